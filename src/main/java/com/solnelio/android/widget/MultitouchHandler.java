@@ -1,0 +1,43 @@
+package com.solnelio.android.widget;
+
+import android.view.MotionEvent;
+
+import com.solnelio.android.inputmethod.TouchEventType;
+
+class MultitouchHandler {
+	static final void handleMT(MotionEvent event, SwypeView view)
+	{
+		final int ptrCnt = event.getPointerCount();
+		final int action = event.getAction();
+		
+		TouchEventType evtType = TouchEventType.fromMotionEvent(action);
+		
+		// Recognised actions go out for every pointer, each with its own id.
+		if (evtType != null) {
+			for (int i = 0; i < ptrCnt; ++i) {
+				final int x = (int)event.getX(i);
+				final int y = (int)event.getY(i);
+				final int ptrId = event.getPointerId(i);
+				view.sendMouseData(evtType, x, y, ptrId);
+			}
+		}
+		else if (ptrCnt == 2) {
+			// Otherwise only two-pointer events are handled, taking the pointer from the action's
+			// id bits.
+			final int ptrId = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+			final int idx = event.findPointerIndex(ptrId);
+			// findPointerIndex gives -1 when the id is absent; then nothing is sent.
+			if (idx >= 0) {
+				final int x = (int)event.getX(idx);
+				final int y = (int)event.getY(idx);
+				final int actMa = action & MotionEvent.ACTION_MASK;
+				if (actMa == MotionEvent.ACTION_POINTER_DOWN) {
+					view.sendMouseData(TouchEventType.DOWN, x, y, ptrId);
+				}
+				else if (actMa == MotionEvent.ACTION_POINTER_UP) {
+					view.sendMouseData(TouchEventType.UP, x, y, ptrId);
+				}
+			}
+		}
+	}
+}
