@@ -74,6 +74,8 @@ public class SwypeApplication extends Application implements SwypeCore.LicenseMa
 
     private com.solnelio.android.jni.SwypeCore swypeCore;
     private SettingsManager settingsManager;
+    /** The license opened for the core; null while none is open. */
+    private License license;
 
     private Handler swypeIMHandler;
     private boolean isSilentMode;

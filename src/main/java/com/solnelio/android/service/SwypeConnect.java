@@ -270,8 +270,8 @@ public class SwypeConnect {
 					// Check the license file named by Connect
 					Bundle b = msg.getData();
 					String fname = b.getString(DEFAULT_KEY);
-					File licFile = app.getLicenseFromFileSystem(fname);
-					License lic = License.createFromDigest(licFile);
+					byte[] licDigest = app.getLicenseFromFileSystem(fname);
+					License lic = License.createFromDigest(licDigest);
 					boolean processed = false;
 					if (lic != null) {
 						if (lic.isValid(app)) {

@@ -159,7 +159,7 @@ public class KeyboardBitmapManager
 					options.inTargetDensity = DisplayMetrics.DENSITY_DEFAULT;
 					if (fileName.endsWith(NINEPATCH_EXTENSION))
 					{
-						options.inDensity = DisplayMetrics.DENSITY_NONE;
+						options.inDensity = Bitmap.DENSITY_NONE;
 					}
 					else
 					{
