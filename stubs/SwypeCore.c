@@ -301,7 +301,7 @@ static const struct {
     int id;
     const char *value;
 } STRING_SETTINGS[] = {
-    { 60, "" },         /* VoiceDictationProvider: none */
+    { 60, "google" },   /* VoiceDictationProvider: the platform recogniser */
     { 102, "0" },       /* AdditionalPortraitAdjustment */
     { 104, "generic" }, /* CarrierID */
     { 105, "" },        /* HIDE_KEYBOARD_PACKAGES */
