@@ -1422,30 +1422,59 @@ JNIEXPORT void JNICALL NATIVE(nativeDontShowHelpAgain)(JNIEnv *env, jobject thiz
     UNUSED(thiz);
 }
 
+/*
+ * Tutorial: a fixed walk through pages that ship as assets/tutorial/<name>.htm. Starting or
+ * stopping goes back to the first page. A press of prev (0) or next (1), the ordinals of
+ * TutorialDialog.ButtonType, moves one page and stays put at either end; it answers
+ * "name,first,last" with the flags as 1 or 0.
+ */
+static const char *const TUTORIAL_PAGES[] = { "EnglishUS-Tap", "EnglishUS-Trace", "EnglishUS-Choose" };
+static int g_tutorial_page;
+
 JNIEXPORT jboolean JNICALL NATIVE(nativeStartTutorial)(JNIEnv *env, jobject thiz)
 {
     UNUSED(env);
     UNUSED(thiz);
-    return JNI_FALSE;
+    lock();
+    g_tutorial_page = 0;
+    unlock();
+    return JNI_TRUE;
 }
 
 JNIEXPORT void JNICALL NATIVE(nativeStopTutorial)(JNIEnv *env, jobject thiz)
 {
     UNUSED(env);
     UNUSED(thiz);
+    lock();
+    g_tutorial_page = 0;
+    unlock();
 }
 
 JNIEXPORT jstring JNICALL NATIVE(nativeGetTutorialFirstPage)(JNIEnv *env, jobject thiz)
 {
     UNUSED(thiz);
-    return (*env)->NewStringUTF(env, "");
+    return (*env)->NewStringUTF(env, TUTORIAL_PAGES[0]);
 }
 
 JNIEXPORT jstring JNICALL NATIVE(nativeTutorialOnButtonPress)(JNIEnv *env, jobject thiz, jint choice)
 {
+    char answer[NAME_SIZE];
+    int page;
+    int last = COUNT_OF(TUTORIAL_PAGES) - 1;
+
     UNUSED(thiz);
-    UNUSED(choice);
-    return (*env)->NewStringUTF(env, "");
+    lock();
+    if (choice == 0 && g_tutorial_page > 0) {
+        g_tutorial_page--;
+    } else if (choice == 1 && g_tutorial_page < last) {
+        g_tutorial_page++;
+    }
+    page = g_tutorial_page;
+    unlock();
+    copy_text(answer, sizeof answer - 4, TUTORIAL_PAGES[page]);
+    strcat(answer, page == 0 ? ",1" : ",0");
+    strcat(answer, page == last ? ",1" : ",0");
+    return (*env)->NewStringUTF(env, answer);
 }
 
 /* ------------------------------------------------------------------------------------------ */

@@ -78,6 +78,7 @@ public final class R {
         public static final int voice_working_1=0x7f020040;
         public static final int voice_working_animation=0x7f020041;
         public static final int warning=0x7f020042;
+        public static final int lang_choice_menu_icon=0x7f020043;
     }
     public static final class layout {
         public static final int choiceview=0x7f030000;
@@ -102,6 +103,9 @@ public final class R {
         public static final int udbmanager=0x7f030013;
         public static final int versiondialog=0x7f030014;
         public static final int voice_keyboard=0x7f030015;
+        public static final int helpdialog=0x7f030016;
+        public static final int tutorialdialog=0x7f030017;
+        public static final int udb_edit_top_buttons=0x7f030018;
     }
     public static final class string {
         public static final int app_name=0x7f070031;
@@ -302,11 +306,16 @@ public final class R {
         public static final int voice_working=0x7f07007f;
         public static final int youtube_header=0x7f070074;
         public static final int youtube_pattern=0x7f070073;
+        public static final int ime_settings_menu_label=0x7f0700c6;
+        public static final int help_dlg_please_wait=0x7f0700c7;
+        public static final int help_dlg_loading=0x7f0700c8;
+        public static final int help_dlg_launch_options=0x7f0700c9;
     }
     public static final class bool {
         public static final int force_bold_font=0x7f090002;
         public static final int im_is_default=0x7f090000;
         public static final int set_help_dialog_font=0x7f090001;
+        public static final int show_three_buttons_in_help=0x7f090003;
     }
     public static final class color {
         public static final int SwypeThemeBlackTextOnSeekbarControlSeekbarTextColor=0x7f0b0013;
@@ -354,6 +363,9 @@ public final class R {
     public static final class integer {
         public static final int landscape_popup_adjustment_no_fullscreen=0x7f0c0001;
         public static final int portrait_popup_adjustment=0x7f0c0000;
+        public static final int max_tut_length=0x7f0c0002;
+        public static final int help_dialog_text_length_threshold_shrink=0x7f0c0003;
+        public static final int help_dialog_text_length_threshold_remove=0x7f0c0004;
     }
     public static final class anim {
         public static final int fade_admination=0x7f040000;
@@ -363,6 +375,8 @@ public final class R {
         public static final int TransparentWingsBlacklist=0x7f080002;
         public static final int keyapd_size_entries=0x7f080000;
         public static final int keyapd_size_entry_values=0x7f080001;
+        public static final int language_entries=0x7f080003;
+        public static final int language_entry_values=0x7f080004;
     }
     public static final class xml {
         public static final int connectlicensepreferences=0x7f050000;
@@ -387,6 +401,7 @@ public final class R {
         public static final int SwypeThemeBlackTextOnSeekbarControl=0x7f0e0002;
         public static final int SwypeThemeWhiteSyle=0x7f0e0001;
         public static final int Theme=0x7f0e0000;
+        public static final int Theme_Transparent=0x7f0e0003;
     }
     public static final class id {
         public static final int buttons=0x7f0d0004;
@@ -426,6 +441,10 @@ public final class R {
         public static final int voice_animation=0x7f0d0022;
         public static final int voice_button=0x7f0d0024;
         public static final int voice_message=0x7f0d0023;
+        public static final int parentPanel=0x7f0d0025;
+        public static final int help_webview=0x7f0d0026;
+        public static final int tutorial=0x7f0d0027;
+        public static final int tutorial_webview=0x7f0d0028;
     }
 
     public static final class styleable {

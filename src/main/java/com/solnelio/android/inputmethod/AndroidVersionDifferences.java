@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.solnelio.android.widget.SwypeView;
+import com.solnelio.android.widget.TouchEventType;
 
 public class AndroidVersionDifferences
 {
@@ -74,7 +75,7 @@ public class AndroidVersionDifferences
 			TouchEventType evtType = TouchEventType.fromMotionEvent(event.getAction());
 
 			if (evtType != null)
-				view.sendMouseData(evtType, (int) x, (int) y, 0, event.getEventTime());
+				view.onMultitouchEvent(evtType, (int) x, (int) y, 0, event.getEventTime());
 		}
 	}
 	

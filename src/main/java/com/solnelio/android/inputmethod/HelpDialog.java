@@ -20,6 +20,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 
+import com.solnelio.android.intro.TutorialVideo;
+import com.solnelio.android.settings.SwypeInputMethodSettings;
+
 import java.io.File;
 import java.lang.ref.WeakReference;
 

@@ -30,6 +30,15 @@ public class PhonebookProcessor extends PeriodicTaskRunner.RunnableTask
 	private static final long EVERY_DAY = 24 * 60 * 60;
 	public static final long PHONEBOOK_PROCESSING_TIMEOUT_SECONDS = EVERY_DAY;
 	
+	/**
+	 * Reads contact display names one at a time; init is false when there is no cursor.
+	 */
+	public interface ContactsInterator
+	{
+		public boolean init(android.content.Context ctx);
+		public String getNext();
+	}
+	
 	@Override
 	public String getTaskName() { return "PhonebookProcessor"; }
 	@Override

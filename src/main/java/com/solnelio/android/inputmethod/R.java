@@ -10,6 +10,8 @@ public final class R {
         public static final int TransparentWingsBlacklist = 0x7f080002;
         public static final int keyapd_size_entries = 0x7f080000;
         public static final int keyapd_size_entry_values = 0x7f080001;
+        public static final int language_entries = 0x7f080003;
+        public static final int language_entry_values = 0x7f080004;
     }
 
     public static final class attr {
@@ -26,6 +28,7 @@ public final class R {
         public static final int force_bold_font = 0x7f090002;
         public static final int im_is_default = 0x7f090000;
         public static final int set_help_dialog_font = 0x7f090001;
+        public static final int show_three_buttons_in_help = 0x7f090003;
     }
 
     public static final class color {
@@ -141,6 +144,7 @@ public final class R {
         public static final int swypelogo = 0x7f020023;
         public static final int udb_ic_btn_add_disabled = 0x7f02002b;
         public static final int hwcl_light_lock = 0x7f02000e;
+        public static final int lang_choice_menu_icon = 0x7f020043;
     }
 
     public static final class id {
@@ -181,11 +185,18 @@ public final class R {
         public static final int voice_button = 0x7f0d0024;
         public static final int voice_message = 0x7f0d0023;
         public static final int preference_super_container = 0x7f0d0013;
+        public static final int parentPanel = 0x7f0d0025;
+        public static final int help_webview = 0x7f0d0026;
+        public static final int tutorial = 0x7f0d0027;
+        public static final int tutorial_webview = 0x7f0d0028;
     }
 
     public static final class integer {
         public static final int landscape_popup_adjustment_no_fullscreen = 0x7f0c0001;
         public static final int portrait_popup_adjustment = 0x7f0c0000;
+        public static final int max_tut_length = 0x7f0c0002;
+        public static final int help_dialog_text_length_threshold_shrink = 0x7f0c0003;
+        public static final int help_dialog_text_length_threshold_remove = 0x7f0c0004;
     }
 
     public static final class layout {
@@ -211,6 +222,9 @@ public final class R {
         public static final int udbmanager = 0x7f030013;
         public static final int inputview = 0x7f030003;
         public static final int udb_delete = 0x7f030010;
+        public static final int helpdialog = 0x7f030016;
+        public static final int tutorialdialog = 0x7f030017;
+        public static final int udb_edit_top_buttons = 0x7f030018;
     }
 
     public static final class raw {
@@ -419,12 +433,17 @@ public final class R {
         public static final int help_settings_desc = 0x7f0700a4;
         public static final int inputmethod_settings_title = 0x7f0700a5;
         public static final int pref_show_navigation_bar_desc = 0x7f0700ad;
+        public static final int ime_settings_menu_label = 0x7f0700c6;
+        public static final int help_dlg_please_wait = 0x7f0700c7;
+        public static final int help_dlg_loading = 0x7f0700c8;
+        public static final int help_dlg_launch_options = 0x7f0700c9;
     }
 
     public static final class style {
         public static final int SwypeThemeWhiteSyle = 0x7f0e0001;
         public static final int Theme = 0x7f0e0000;
         public static final int SwypeThemeBlackTextOnSeekbarControl = 0x7f0e0002;
+        public static final int Theme_Transparent = 0x7f0e0003;
     }
 
     public static final class xml {

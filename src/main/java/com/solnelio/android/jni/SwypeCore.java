@@ -12,6 +12,7 @@ import com.solnelio.android.inputmethod.ConfigSetting;
 import com.solnelio.android.inputmethod.ScreenDefinition;
 import com.solnelio.android.inputmethod.SwypeApplication;
 import com.solnelio.android.inputmethod.SwypeInputMethod;
+import com.solnelio.android.inputmethod.TutorialDialog;
 import com.solnelio.android.widget.TouchEventType;
 import com.solnelio.android.widget.ViewSize;
 
@@ -167,6 +168,15 @@ public class SwypeCore {
         public String[] langNames;
         public String[] langDisplayNames;
         public boolean[] isActive;
+    }
+
+    /**
+     * A tutorial page name (an asset under tutorial/, without ".htm") and where it stands.
+     */
+    public static class TutorialPage {
+        public String tutorialpage;
+        public boolean onFirstPage;
+        public boolean onLastPage;
     }
 
     public static interface IMEConversionCallback {
@@ -1493,6 +1503,31 @@ public class SwypeCore {
 
     public String getSwib() {
         return nativeGetSwib();
+    }
+
+    public boolean startTutorial() {
+        return nativeStartTutorial();
+    }
+
+    public String getTutorialFirstPage() {
+        return nativeGetTutorialFirstPage();
+    }
+
+    /**
+     * The native answers "page,first,last" with the flags as "1" or "0", for example
+     * "EnglishUS-Trace,0,0". The button goes to the native as its ordinal (0 prev, 1 next).
+     */
+    public TutorialPage tutorialOnButtonPress(TutorialDialog.ButtonType button) {
+        String[] parts = nativeTutorialOnButtonPress(button.ordinal()).split(",");
+        TutorialPage page = new TutorialPage();
+        page.tutorialpage = parts[0];
+        page.onFirstPage = parts[1].equals("1");
+        page.onLastPage = parts[2].equals("1");
+        return page;
+    }
+
+    public void stopTutorial() {
+        nativeStopTutorial();
     }
 
     /**
