@@ -112,7 +112,7 @@ public class SwypeIntro extends Activity
 
         // only show 'set as keyboard' button if Swype isn't already set as the default keyboard
         String currentIME = Settings.Secure.getString(getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
-        boolean swypeIsDefaultInputMethod = currentIME.equals("com.solnelio.android.inputmethod/.SwypeInputMethod");
+        boolean swypeIsDefaultInputMethod = "com.solnelio.android.inputmethod/.SwypeInputMethod".equals(currentIME);
 
         View v = findViewById(R.id.change_ime);
         v.setVisibility(swypeIsDefaultInputMethod ? View.GONE : View.VISIBLE);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.inputmethodservice.InputMethodService;
@@ -14,8 +15,10 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputBinding;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethod;
+import android.widget.Button;
 import android.widget.EditText;
 
+import com.solnelio.android.intro.SwypeIntro;
 import com.solnelio.android.jni.SwypeCore;
 import com.solnelio.android.widget.InputWindow;
 import com.solnelio.android.widget.SwypeView;
@@ -75,6 +78,13 @@ public class KeyboardStart {
         return start;
     }
 
+    /** Starts the launcher's screen, the intro, as the home screen does. */
+    public static SwypeIntro startIntro() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("com.solnelio.android.inputmethod", SwypeIntro.class.getName());
+        return Robolectric.buildActivity(SwypeIntro.class, launcher).setup().get();
+    }
+
     /** Draws the keyboard view as the screen's next frame would; Robolectric draws no frames. */
     public void drawScreen() {
         InputWindow view = keyboardView();
@@ -131,5 +141,15 @@ public class KeyboardStart {
         KeyboardStart second = start();
         assertEquals(start.app.getSwypeCore(), second.app.getSwypeCore());
         assertEquals(peer, enginePeer(second.app.getSwypeCore()));
+    }
+
+    @Test
+    public void showsTheIntroScreen() {
+        SwypeIntro intro = startIntro();
+        Button video = intro.findViewById(R.id.video);
+        System.out.println("Intro shown: " + video.getText() + " / "
+                + ((Button) intro.findViewById(R.id.help)).getText() + " / "
+                + ((Button) intro.findViewById(R.id.change_ime)).getText());
+        assertTrue(video.isEnabled());
     }
 }
