@@ -16,7 +16,8 @@
  *  - Answers the setting ids the Java side reads from a fixed table, and keeps the 23 saved user
  *    settings, the keyboard position, the language list, the message language and the user
  *    dictionary in memory. That data lives in static storage: it survives nativeRelease and a new
- *    nativeCreate in the same process, but nothing is written to disk.
+ *    nativeCreate in the same process, but nothing is written to disk. A tip's "do not show
+ *    again" (nativeDontShowHelpAgain) turns the saved tips setting off.
  *  - Checks the licence when it is created and on nativeCheckLicense, through
  *    ncbOpenLicenseFile / ncbGetLicenseValue / ncbCloseLicenseFile, and keeps the result in
  *    the engine's `licensed` flag.
@@ -258,7 +259,7 @@ static const struct {
     { 22, 0 },   /* HAS_NAVIGATION_BAR */
     { 30, 0 },   /* SHOW_STARTUP_TIP */
     { 34, 0 },   /* SUPPORT_MULTIPLE_SCREEN_SIZES */
-    { 35, 0 },   /* SUPPORT_RESIZABLE */
+    { 35, 1 },   /* SUPPORT_RESIZABLE: the settings offer the displays of setting 110 */
     { 37, 0 },   /* SWYPE_ENABLE_INFINITE_DELETE_WORD_BACK_TIMER */
     { 39, 0 },   /* Trial */
     { 42, 1 },   /* USE_HWCL: the candidate list is on */
@@ -306,7 +307,8 @@ static const struct {
     { 104, "generic" }, /* CarrierID */
     { 105, "" },        /* HIDE_KEYBOARD_PACKAGES */
     { 109, "generic" }, /* OEMBuildUI: no OEM actions */
-    { 111, "" },        /* SWYPE_THEME: the activities keep their own theme */
+    { 110, "Standard,Alternate" }, /* SKIN_NAMES: displays 0 and 1 (the same keyboard here) */
+    { 111, "Theme" },   /* SWYPE_THEME: style and "<name>SeekbarTextColor" of the settings */
     { 112, "" },        /* TRANSPARENT_WING_BLACKLIST */
 };
 
@@ -1418,8 +1420,10 @@ JNIEXPORT void JNICALL NATIVE(nativeOnUserQueryResult)(JNIEnv *env, jobject thiz
 
 JNIEXPORT void JNICALL NATIVE(nativeDontShowHelpAgain)(JNIEnv *env, jobject thiz)
 {
+    /* "Do not show again" on a tip turns the tips setting off; the preferences turn it back on. */
     UNUSED(env);
     UNUSED(thiz);
+    set_saved_setting(SAVED_TIP_INDICATOR, 0);
 }
 
 JNIEXPORT jboolean JNICALL NATIVE(nativeStartTutorial)(JNIEnv *env, jobject thiz)

@@ -211,7 +211,7 @@ public class SettingsManager {
         Key.defaultWordTimeout.putInt(ed, swypeSettings[Key.defaultWordTimeout.index]);
         Key.enableAutoCaps.putBoolean(ed, swypeSettings[Key.enableAutoCaps.index] != 0);
         Key.enableHapticFeedback.putBoolean(ed, swypeSettings[Key.enableHapticFeedback.index] != 0);
-        Key.activeDisplay.putString(ed, Integer.toHexString(swypeSettings[Key.activeDisplay.index]));
+        Key.activeDisplay.putString(ed, Integer.toString(swypeSettings[Key.activeDisplay.index]));
         Key.wordSuggestionMaster.putBoolean(ed, swypeSettings[Key.wordSuggestionMaster.index] != 0);
         Key.autoCorrection.putBoolean(ed, swypeSettings[Key.autoCorrection.index] != 0);
         Key.showSuggestedWordNonMGD.putBoolean(ed, swypeSettings[Key.showSuggestedWordNonMGD.index] != 0);
