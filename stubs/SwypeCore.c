@@ -11,8 +11,27 @@
  *    (nativeSwitchKeyboardLayout 0 / 1), four rows laid out on a grid of 20 units across the
  *    keyboard width. Every frame is ncbKBBeginDraw, ncbKBDrawKeyboardBitmap("qwerty"), one
  *    ncbKBDrawText per key, ncbOnWindowDrawFlush(0). The keyboard is as wide as the screen.
- *  - Hit-tests touches (find_key). The only key that acts is shift, which toggles upper-case
- *    labels; no key produces text yet.
+ *  - Follows touches in the keyboard window (nativeSendMouseData), one pointer at a time. The
+ *    pressed key is drawn inverted (ncbKBDrawHighlight level 2) with ncbPlayKeyTapSound and
+ *    ncbPerformHapticFeedback. A touch that stays on its key is a tap; one that goes onto other
+ *    keys is a trace, drawn with ncbKBDrawTrace as it moves.
+ *  - Screen keys work always: shift changes the drawn labels, the settings key opens the settings
+ *    (ncbShowPropertiesDialog; held 500 ms: ncbOnShowCompleteHelp), the language key the language
+ *    list (ncbShowLanguageChoiceList; held: ncbShowInputMethodSettingsLanguages), the microphone
+ *    key sends virtual key 0xC6. The first show of an engine brings the startup tip
+ *    (ncbOnShowContextHelp) while setting 30 is on, until nativeDontShowHelpAgain.
+ *  - Text keys (characters, space, backspace, return), traces and word choices need the licence:
+ *    without one they commit nothing, and the engine says so once through ncbAppShowMessage.
+ *    With one, a tap sends ncbAppSendChar or ncbAppSendVKC; a trace sends the characters of the
+ *    keys it went over (ncbAppSendText) and offers them as word choices
+ *    (ncbOnUpdateConversionCandidates), with the user-dictionary words that begin and end on its
+ *    first and last keys and whose letters it goes over in order; a picked choice replaces the
+ *    word (ncbAppReplaceText). A space after a tapped word that the user dictionary lacks asks
+ *    whether to add it (ncbAppShowUserQuery, unless setting 8 is on); yes adds it.
+ *  - Draws the return key as nativeSetReturnKeyType/Label set it (arrow, action label, or a key
+ *    that hides the keyboard), the key outlines with ncbKBDrawLine while
+ *    nativeSetDebugShowKeyBoundaries has them on, and redraws on the editor's taps
+ *    (nativeAppSingleTap/DoubleTap). Both displays (nativeSetActiveDisplay) use the same keyboard.
  *  - Answers the setting ids the Java side reads from a fixed table, and keeps the 23 saved user
  *    settings, the keyboard position, the language list, the message language and the user
  *    dictionary in memory. That data lives in static storage: it survives nativeRelease and a new
@@ -21,12 +40,9 @@
  *    ncbOpenLicenseFile / ncbGetLicenseValue / ncbCloseLicenseFile, and keeps the result in
  *    the engine's `licensed` flag.
  *
- * What it does not do: word recognition, gesture traces, word choices, key highlights, sounds,
- * haptics, timers, the hardware keyboard, private commands, the navigation bar, tutorials and
- * help. The natives for those accept their calls and do nothing, or return neutral values.
- *
- * Nothing reads the `licensed` flag yet: the next stage makes text-producing keys commit nothing
- * while it is clear.
+ * What it does not do: word recognition beyond the plain word choices above, auto-spacing and
+ * auto-capitals, timers, the word-choice popup window, conversion input, the navigation bar and
+ * help pages. The natives for those accept their calls and do nothing, or return neutral values.
  *
  * Objects, threads and exceptions: nativeCreate returns a counter as the handle and keeps a
  * global reference to the SwypeCore that called it; keyboard callbacks go to that object, and
@@ -58,6 +74,8 @@
 #define ORIENTATION_LANDSCAPE 0
 #define ORIENTATION_PORTRAIT 1
 #define WINDOW_KEYBOARD 0
+#define TOUCH_DOWN 0
+#define TOUCH_MOVE 1
 #define TOUCH_UP 2
 
 /* ------------------------------------------------------------------------------------------ */
@@ -78,6 +96,24 @@ enum callback {
     CB_ON_FOUND_USER_WORDS,
     CB_ON_USER_WORDS_ADDED,
     CB_ON_USER_WORD_DELETED,
+    /* Keys, traces, word choices, feedback and the screens the keys open. */
+    CB_KB_DRAW_LINE,
+    CB_KB_DRAW_TRACE,
+    CB_KB_DRAW_HIGHLIGHT,
+    CB_APP_SEND_CHAR,
+    CB_APP_SEND_VKC,
+    CB_APP_SEND_TEXT,
+    CB_APP_REPLACE_TEXT,
+    CB_ON_UPDATE_CONVERSION_CANDIDATES,
+    CB_APP_SHOW_USER_QUERY,
+    CB_APP_SHOW_MESSAGE,
+    CB_PLAY_KEY_TAP_SOUND,
+    CB_PERFORM_HAPTIC_FEEDBACK,
+    CB_SHOW_PROPERTIES_DIALOG,
+    CB_ON_SHOW_CONTEXT_HELP,
+    CB_ON_SHOW_COMPLETE_HELP,
+    CB_SHOW_LANGUAGE_CHOICE_LIST,
+    CB_SHOW_INPUT_METHOD_SETTINGS_LANGUAGES,
     CB_COUNT
 };
 
@@ -100,6 +136,23 @@ static const struct {
     [CB_ON_FOUND_USER_WORDS] = { "ncbOnFoundUserWords", "([Ljava/lang/String;)V" },
     [CB_ON_USER_WORDS_ADDED] = { "ncbOnUserWordsAdded", "([Ljava/lang/String;)V" },
     [CB_ON_USER_WORD_DELETED] = { "ncbOnUserWordDeleted", "(Ljava/lang/String;)V" },
+    [CB_KB_DRAW_LINE] = { "ncbKBDrawLine", "(IIIIII)V" },
+    [CB_KB_DRAW_TRACE] = { "ncbKBDrawTrace", "(II[S)V" },
+    [CB_KB_DRAW_HIGHLIGHT] = { "ncbKBDrawHighlight", "(IIIII)V" },
+    [CB_APP_SEND_CHAR] = { "ncbAppSendChar", "(CZI)Z" },
+    [CB_APP_SEND_VKC] = { "ncbAppSendVKC", "(IZZZZI)V" },
+    [CB_APP_SEND_TEXT] = { "ncbAppSendText", "(Ljava/lang/String;)Z" },
+    [CB_APP_REPLACE_TEXT] = { "ncbAppReplaceText", "(ILjava/lang/String;)Z" },
+    [CB_ON_UPDATE_CONVERSION_CANDIDATES] = { "ncbOnUpdateConversionCandidates", "([Ljava/lang/String;[I)V" },
+    [CB_APP_SHOW_USER_QUERY] = { "ncbAppShowUserQuery", "(Ljava/lang/String;Ljava/lang/String;I)V" },
+    [CB_APP_SHOW_MESSAGE] = { "ncbAppShowMessage", "(Ljava/lang/String;Ljava/lang/String;)V" },
+    [CB_PLAY_KEY_TAP_SOUND] = { "ncbPlayKeyTapSound", "(I)V" },
+    [CB_PERFORM_HAPTIC_FEEDBACK] = { "ncbPerformHapticFeedback", "()V" },
+    [CB_SHOW_PROPERTIES_DIALOG] = { "ncbShowPropertiesDialog", "()V" },
+    [CB_ON_SHOW_CONTEXT_HELP] = { "ncbOnShowContextHelp", "(Ljava/lang/String;)V" },
+    [CB_ON_SHOW_COMPLETE_HELP] = { "ncbOnShowCompleteHelp", "(Ljava/lang/String;)V" },
+    [CB_SHOW_LANGUAGE_CHOICE_LIST] = { "ncbShowLanguageChoiceList", "()V" },
+    [CB_SHOW_INPUT_METHOD_SETTINGS_LANGUAGES] = { "ncbShowInputMethodSettingsLanguages", "()V" },
 };
 
 static jmethodID callback_ids[CB_COUNT];
@@ -247,6 +300,7 @@ static const struct {
     { 3, 1 },    /* CheckLicense: the licence is checked */
     { 6, 0 },    /* CONTEXT_PREDICTION_SUPPORT */
     { 7, 0 },    /* DEFAULT_NAV_BAR_VISIBILITY */
+    { 8, 0 },    /* DISABLE_AUTO_PROMPT_FOR_ADD_USER_WORD: a new tapped word is offered for adding */
     { 13, 1 },   /* ENABLE_AUDIO_FEEDBACK_INIT */
     { 14, 1 },   /* ENABLE_AUTO_CORRECTION_INIT */
     { 15, 1 },   /* ENABLE_HAPTIC_FEEDBACK_INIT */
@@ -256,7 +310,7 @@ static const struct {
     { 20, 0 },   /* ENABLE_TIP_INIT */
     { 21, 1 },   /* ENABLE_WORD_SUGGESTION_INIT */
     { 22, 0 },   /* HAS_NAVIGATION_BAR */
-    { 30, 0 },   /* SHOW_STARTUP_TIP */
+    { 30, 1 },   /* SHOW_STARTUP_TIP: a tip on the engine's first show */
     { 34, 0 },   /* SUPPORT_MULTIPLE_SCREEN_SIZES */
     { 35, 0 },   /* SUPPORT_RESIZABLE */
     { 37, 0 },   /* SWYPE_ENABLE_INFINITE_DELETE_WORD_BACK_TIMER */
@@ -575,7 +629,7 @@ static void report_words_added(JNIEnv *env, jobject core, jstring word)
 #define ROWS 4
 #define UNITS 20                 /* grid units across the keyboard; a letter key is 2 */
 #define MAX_KEYS 40
-#define LABEL_SIZE 12
+#define LABEL_SIZE 16             /* also the longest return key label, with its 0 */
 #define TEXT_COLOR 0xFFFFFF      /* the Java side makes it opaque */
 #define H_ALIGN_CENTER 1
 #define V_ALIGN_CENTER 1
@@ -620,6 +674,12 @@ static const struct {
     [KEY_ENTER] = { "\xE2\x86\xB5", 0x0D },     /* U+21B5 downwards arrow with corner leftwards */
 };
 
+/* The return key as nativeSetReturnKeyType sets it: a plain return, the editor's action label
+ * (nativeSetReturnKeyLabel), or a key that hides the keyboard (virtual key 0xCC). */
+enum return_type { RETURN_PLAIN = 1, RETURN_LABELLED = 2, RETURN_HIDE = 3 };
+#define HIDE_KEY_LABEL "\xE2\x8C\x84" /* U+2304 down arrowhead */
+#define VKC_HIDE_KEYBOARD 0xCC
+
 static const struct key_spec ALPHA_ROW_1[] = {
     { KEY_CHAR, "qwertyuiop", 2 }, { KEY_END, NULL, 0 },
 };
@@ -660,6 +720,10 @@ struct key {
 /* The engine                                                                                  */
 /* ------------------------------------------------------------------------------------------ */
 
+#define WORD_SIZE 64         /* bytes of a word, with its 0 */
+#define MAX_CANDIDATES 8
+#define MAX_TRACE_POINTS 256
+
 /* Per-instance state, from nativeCreate to nativeRelease. Data that must outlive an instance is
  * in the static storage above. */
 struct engine {
@@ -671,6 +735,33 @@ struct engine {
     int licensed;      /* a valid licence was open at the last check */
     int key_count;     /* the layout of the last frame, for hit-testing */
     struct key keys[MAX_KEYS];
+    int return_type;   /* enum return_type */
+    char return_label[LABEL_SIZE];
+    int show_key_bounds;
+    int tip_shown;     /* the keyboard has been shown once */
+    int refusal_shown; /* the licence message has been shown */
+    /* The touch followed from DOWN to UP; other pointers are ignored meanwhile. Keys are indices
+     * into `keys`, -1 for none. */
+    int touching;
+    int touch_path;
+    jlong touch_time;  /* of the DOWN */
+    int down_key;
+    int last_key;      /* the last key the touch was on */
+    int pressed_key;   /* drawn highlighted */
+    int tracing;       /* the touch went onto another key than the one it went down on */
+    int trace_count;   /* points in trace, x and y each */
+    jshort trace[2 * MAX_TRACE_POINTS];
+    int crossed_count; /* characters of the keys the touch went over, in order */
+    char crossed[WORD_SIZE];
+    /* Text state, used only while licensed: the word being tapped, the word choices offered for
+     * the last traced word, and the word the user was asked to add. */
+    int word_count;
+    char word[WORD_SIZE];
+    int candidate_count;
+    char candidates[MAX_CANDIDATES][WORD_SIZE];
+    jint replace_length; /* UTF-16 length of the text a word choice replaces */
+    jint query_token;
+    char query_word[WORD_SIZE];
 };
 
 static struct engine *g_engine;
@@ -770,6 +861,15 @@ static void add_key(struct engine *e, enum key_kind kind, int code, const char *
     key->bottom = bottom;
 }
 
+static const char *return_key_label(const struct engine *e)
+{
+    if (e->return_type == RETURN_HIDE) {
+        return HIDE_KEY_LABEL;
+    }
+    return e->return_type == RETURN_LABELLED && e->return_label[0] ? e->return_label
+                                                                    : FUNCTION_KEYS[KEY_ENTER].label;
+}
+
 /* Lays out the current page for a keyboard of width x height into e->keys. */
 static void build_layout(struct engine *e, int width, int height)
 {
@@ -798,8 +898,9 @@ static void build_layout(struct engine *e, int width, int height)
             } else if (spec->kind == KEY_GAP) {
                 unit += spec->width;
             } else {
-                const char *label =
-                    spec->kind == KEY_LANGUAGE ? language_label : FUNCTION_KEYS[spec->kind].label;
+                const char *label = spec->kind == KEY_LANGUAGE ? language_label
+                                    : spec->kind == KEY_ENTER  ? return_key_label(e)
+                                                               : FUNCTION_KEYS[spec->kind].label;
                 add_key(e, spec->kind, FUNCTION_KEYS[spec->kind].code, label, unit, spec->width, top, bottom,
                         width);
                 unit += spec->width;
@@ -848,6 +949,66 @@ static int draw_key_labels(JNIEnv *env, const struct engine *e, jstring empty, i
     return 1;
 }
 
+#define HIGHLIGHT_INVERT 2                /* ncbKBDrawHighlight level: the key drawn inverted */
+#define TRACE_COLOR ((jint)0xFF3080FF)    /* ARGB */
+#define TRACE_WIDTH 6
+#define KEY_BOUNDS_COLOR ((jint)0xFFFF0000)
+
+/* The key outlines, while nativeSetDebugShowKeyBoundaries has them on. InputWindow joins all lines
+ * of a frame into one path, each continuing from where the last one ended, so each key is walked
+ * round from its top left corner and each row ends going down the left edge of its last key: the
+ * joins then run along edges already drawn. Returns 0 if a callback threw. */
+static int draw_key_bounds(JNIEnv *env, const struct engine *e)
+{
+    int i, side;
+    for (i = 0; i < e->key_count; i++) {
+        const struct key *key = &e->keys[i];
+        const int x[5] = { key->left, key->right - 1, key->right - 1, key->left, key->left };
+        const int y[5] = { key->top, key->top, key->bottom - 1, key->bottom - 1, key->top };
+        for (side = 0; side < 4; side++) {
+            if (!call_void(env, e->core, CB_KB_DRAW_LINE, x[side], y[side], x[side + 1], y[side + 1],
+                           KEY_BOUNDS_COLOR, 1)) {
+                return 0;
+            }
+        }
+        if ((i + 1 == e->key_count || e->keys[i + 1].top != key->top)
+            && !call_void(env, e->core, CB_KB_DRAW_LINE, key->left, key->top, key->left, key->bottom - 1,
+                          KEY_BOUNDS_COLOR, 1)) {
+            return 0;
+        }
+    }
+    return 1;
+}
+
+/* What is drawn over the keys: their outlines, the pressed key and the trace. */
+static int draw_overlays(JNIEnv *env, const struct engine *e)
+{
+    jshortArray points;
+    int ok;
+
+    if (e->show_key_bounds && !draw_key_bounds(env, e)) {
+        return 0;
+    }
+    if (e->pressed_key >= 0 && e->pressed_key < e->key_count) {
+        const struct key *key = &e->keys[e->pressed_key];
+        if (!call_void(env, e->core, CB_KB_DRAW_HIGHLIGHT, key->left, key->top, key->right, key->bottom,
+                       HIGHLIGHT_INVERT)) {
+            return 0;
+        }
+    }
+    if (!e->tracing || e->trace_count < 2) {
+        return 1;
+    }
+    points = (*env)->NewShortArray(env, 2 * e->trace_count);
+    if (!points) {
+        return 0;
+    }
+    (*env)->SetShortArrayRegion(env, points, 0, 2 * e->trace_count, e->trace);
+    ok = call_void(env, e->core, CB_KB_DRAW_TRACE, TRACE_COLOR, TRACE_WIDTH, points);
+    (*env)->DeleteLocalRef(env, points);
+    return ok;
+}
+
 /* One full frame of the keyboard, and a fresh layout for hit-testing. */
 static void draw_keyboard(JNIEnv *env, struct engine *e)
 {
@@ -865,7 +1026,8 @@ static void draw_keyboard(JNIEnv *env, struct engine *e)
         && call_void(env, e->core, CB_KB_BEGIN_DRAW)
         && call_void(env, e->core, CB_KB_DRAW_KEYBOARD_BITMAP, bitmap, (jint)e->page, (jint)e->shifted, 0,
                      JNI_FALSE)
-        && draw_key_labels(env, e, empty, height / ROWS / 2)) {
+        && draw_key_labels(env, e, empty, height / ROWS / 2)
+        && draw_overlays(env, e)) {
         call_void(env, e->core, CB_ON_WINDOW_DRAW_FLUSH, WINDOW_KEYBOARD);
     }
     if (empty) {
@@ -966,6 +1128,367 @@ static void check_licence(JNIEnv *env, struct engine *e)
 }
 
 /* ------------------------------------------------------------------------------------------ */
+/* Keyboard: touches, text, word choices                                                       */
+/* ------------------------------------------------------------------------------------------ */
+
+#define LONG_PRESS_MS 500          /* a touch held this long on the settings or language key */
+#define UP_AND_DOWN 3              /* ncbAppSendVKC: send the key down and up */
+#define CANDIDATE_DEFAULT_WORD 1   /* HorizontalChoiceView.CandidateProperty.CANDIDATE_TYPE_DEFAULT_WORD */
+#define USER_WORD 5                /* nativeAddUserWord type of a word the user adds */
+#define STARTUP_TIP                                                                               \
+    "<p>Slide your finger from letter to letter to write a word, and lift it on the last "        \
+    "letter. Tap the keys to type a letter at a time.</p>"                                        \
+    "<button onclick=\"SwypeHost.cancel()\">OK</button> "                                         \
+    "<button onclick=\"SwypeHost.doNotShow('startup')\">Do not show again</button>"
+
+/* Set by nativeDontShowHelpAgain; kept across engines. */
+static int g_startup_tip_off;
+
+JNIEXPORT void JNICALL NATIVE(nativeAddUserWord)(JNIEnv *env, jobject thiz,
+                                                 jstring word, jint type, jboolean import_word);
+
+static char lower_ascii(char c)
+{
+    return c >= 'A' && c <= 'Z' ? (char)(c - 'A' + 'a') : c;
+}
+
+static int call_with_string(JNIEnv *env, jobject core, int cb, const char *text)
+{
+    jstring string = (*env)->NewStringUTF(env, text);
+    int ok;
+    if (!string) {
+        return 0;
+    }
+    ok = call_void(env, core, cb, string);
+    (*env)->DeleteLocalRef(env, string);
+    return ok;
+}
+
+/* Keys that put text into the editor act only with a licence. Without one they commit nothing,
+ * and the first refused key of an engine says why through ncbAppShowMessage. */
+static int licensed_or_refuse(JNIEnv *env, struct engine *e)
+{
+    jstring title, message;
+
+    if (e->licensed) {
+        return 1;
+    }
+    if (!e->refusal_shown) {
+        e->refusal_shown = 1;
+        title = (*env)->NewStringUTF(env, "No licence");
+        message = (*env)->NewStringUTF(env, "The keyboard has no valid licence, so it does not enter text.");
+        if (title && message) {
+            call_void(env, e->core, CB_APP_SHOW_MESSAGE, title, message);
+        }
+        if (title) {
+            (*env)->DeleteLocalRef(env, title);
+        }
+        if (message) {
+            (*env)->DeleteLocalRef(env, message);
+        }
+    }
+    return 0;
+}
+
+static int send_vkc(JNIEnv *env, struct engine *e, int code)
+{
+    return call_void(env, e->core, CB_APP_SEND_VKC, code, JNI_FALSE, JNI_FALSE, JNI_FALSE, JNI_FALSE,
+                     UP_AND_DOWN);
+}
+
+/* Takes the word choices off the bar, if there are any. Returns 0 if the callback threw. */
+static int clear_candidates(JNIEnv *env, struct engine *e)
+{
+    if (e->candidate_count == 0) {
+        return 1;
+    }
+    e->candidate_count = 0;
+    return call_void(env, e->core, CB_ON_UPDATE_CONVERSION_CANDIDATES, (jobject)NULL, (jobject)NULL);
+}
+
+/* Ends the word being written: the tapped letters and the word choices are dropped. */
+static void forget_word(JNIEnv *env, struct engine *e)
+{
+    e->word_count = 0;
+    clear_candidates(env, e);
+}
+
+/* Whether `word` could be what a trace over `path` (n key characters) meant: it begins on the
+ * first key and ends on the last, and the path goes over its letters in order (a doubled letter
+ * may use the same key). */
+static int fits_path(const char *word, const char *path, int n)
+{
+    size_t length = strlen(word);
+    int i, j = 0;
+
+    if (length < 2 || length >= WORD_SIZE || lower_ascii(word[0]) != path[0]
+        || lower_ascii(word[length - 1]) != path[n - 1]) {
+        return 0;
+    }
+    for (i = 0; word[i]; i++) {
+        char c = lower_ascii(word[i]);
+        if (i > 0 && c == lower_ascii(word[i - 1])) {
+            continue;
+        }
+        while (j < n && path[j] != c) {
+            j++;
+        }
+        if (j == n) {
+            return 0;
+        }
+    }
+    return 1;
+}
+
+/* Offers the traced text and the user-dictionary words that fit its path as word choices; the
+ * traced text is the default one. */
+static void offer_candidates(JNIEnv *env, struct engine *e, const char *text)
+{
+    jobjectArray words;
+    jintArray properties;
+    jint property = CANDIDATE_DEFAULT_WORD;
+    int i, count = 1;
+
+    copy_text(e->candidates[0], WORD_SIZE, text);
+    lock();
+    for (i = 0; i < g_word_count && count < MAX_CANDIDATES; i++) {
+        if (strcmp(g_words[i], text) != 0 && fits_path(g_words[i], e->crossed, e->crossed_count)) {
+            copy_text(e->candidates[count++], WORD_SIZE, g_words[i]);
+        }
+    }
+    unlock();
+    e->candidate_count = count;
+
+    words = (*env)->NewObjectArray(env, count, g_string_class, NULL);
+    properties = (*env)->NewIntArray(env, count);
+    for (i = 0; words && properties && i < count; i++) {
+        jstring word = (*env)->NewStringUTF(env, e->candidates[i]);
+        if (!word) {
+            break;
+        }
+        (*env)->SetObjectArrayElement(env, words, i, word);
+        (*env)->DeleteLocalRef(env, word);
+    }
+    if (words && properties && i == count) {
+        (*env)->SetIntArrayRegion(env, properties, 0, 1, &property);
+        call_void(env, e->core, CB_ON_UPDATE_CONVERSION_CANDIDATES, words, properties);
+    }
+    if (words) {
+        (*env)->DeleteLocalRef(env, words);
+    }
+    if (properties) {
+        (*env)->DeleteLocalRef(env, properties);
+    }
+}
+
+/* On a space after a tapped word that the user dictionary lacks, asks whether to add it (unless
+ * setting 8 turns the question off). nativeOnUserQueryResult gets the answer. */
+static void ask_to_add_word(JNIEnv *env, struct engine *e)
+{
+    char question[WORD_SIZE + 40];
+    jstring title, text;
+    int known;
+
+    if (e->word_count == 0 || config_value(8)) {
+        return;
+    }
+    e->word[e->word_count] = '\0';
+    lock();
+    known = find_word_locked(e->word) >= 0;
+    unlock();
+    if (known) {
+        return;
+    }
+    memcpy(e->query_word, e->word, (size_t)e->word_count + 1);
+    e->query_token++;
+    snprintf(question, sizeof question, "Add \"%s\" to your dictionary?", e->word);
+    title = (*env)->NewStringUTF(env, "New word");
+    text = (*env)->NewStringUTF(env, question);
+    if (title && text) {
+        call_void(env, e->core, CB_APP_SHOW_USER_QUERY, title, text, e->query_token);
+    }
+    if (title) {
+        (*env)->DeleteLocalRef(env, title);
+    }
+    if (text) {
+        (*env)->DeleteLocalRef(env, text);
+    }
+}
+
+/* A text key, licensed: a character, backspace, space or return. */
+static void type_key(JNIEnv *env, struct engine *e, const struct key *key)
+{
+    if (!clear_candidates(env, e)) {
+        return;
+    }
+    if (key->kind == KEY_CHAR) {
+        jchar c = (jchar)(e->shifted ? toupper(key->code) : key->code);
+        call_boolean(env, e->core, CB_APP_SEND_CHAR, c, JNI_FALSE, 0);
+        if (isalpha(key->code) && e->word_count + 1 < WORD_SIZE) {
+            e->word[e->word_count++] = (char)c;
+        } else {
+            e->word_count = 0;
+        }
+        e->shifted = 0;
+    } else if (send_vkc(env, e, key->code)) {
+        if (key->kind == KEY_BACKSPACE) {
+            e->word_count -= e->word_count > 0;
+            return;
+        }
+        if (key->kind == KEY_SPACE) {
+            ask_to_add_word(env, e);
+        }
+        e->word_count = 0;
+    }
+}
+
+/* A tap (a touch that stayed on its key), or a long press on the settings or language key. */
+static void tap_key(JNIEnv *env, struct engine *e, const struct key *key, int long_press)
+{
+    switch (key->kind) {
+    case KEY_SHIFT:
+        e->shifted = !e->shifted;
+        break;
+    case KEY_SETTINGS:
+        if (long_press) {
+            call_with_string(env, e->core, CB_ON_SHOW_COMPLETE_HELP, "");
+        } else {
+            call_void(env, e->core, CB_SHOW_PROPERTIES_DIALOG);
+        }
+        break;
+    case KEY_LANGUAGE:
+        call_void(env, e->core,
+                  long_press ? CB_SHOW_INPUT_METHOD_SETTINGS_LANGUAGES : CB_SHOW_LANGUAGE_CHOICE_LIST);
+        break;
+    case KEY_MIC:
+        send_vkc(env, e, key->code);
+        break;
+    case KEY_ENTER:
+        if (e->return_type == RETURN_HIDE) {
+            send_vkc(env, e, VKC_HIDE_KEYBOARD);
+            break;
+        }
+        /* Otherwise a text key. */
+        /* fall through */
+    default:
+        if (licensed_or_refuse(env, e)) {
+            type_key(env, e, key);
+        }
+        break;
+    }
+}
+
+/* The end of a trace: the characters of the keys it went over become the text, with the word
+ * choices for it. A trace over fewer than two such keys does nothing. */
+static void end_trace(JNIEnv *env, struct engine *e)
+{
+    char text[WORD_SIZE];
+    jstring string;
+
+    if (e->crossed_count < 2 || !licensed_or_refuse(env, e)) {
+        return;
+    }
+    memcpy(text, e->crossed, (size_t)e->crossed_count);
+    text[e->crossed_count] = '\0';
+    if (e->shifted) {
+        text[0] = (char)toupper((unsigned char)text[0]);
+        e->shifted = 0;
+    }
+    e->word_count = 0;
+    string = (*env)->NewStringUTF(env, text);
+    if (!string) {
+        return;
+    }
+    call_boolean(env, e->core, CB_APP_SEND_TEXT, string);
+    (*env)->DeleteLocalRef(env, string);
+    if (!(*env)->ExceptionCheck(env)) {
+        e->replace_length = e->crossed_count;
+        offer_candidates(env, e, text);
+    }
+}
+
+static int key_index(const struct engine *e, int x, int y)
+{
+    const struct key *key = find_key(e, x, y);
+    return key ? (int)(key - e->keys) : -1;
+}
+
+/* Adds a point to the trace, and the key under it to the keys crossed. */
+static void follow_touch(struct engine *e, int x, int y, int index)
+{
+    if (e->trace_count < MAX_TRACE_POINTS) {
+        e->trace[2 * e->trace_count] = (jshort)x;
+        e->trace[2 * e->trace_count + 1] = (jshort)y;
+        e->trace_count++;
+    }
+    if (index < 0 || index == e->last_key) {
+        return;
+    }
+    e->last_key = index;
+    if (e->keys[index].kind == KEY_CHAR && e->crossed_count + 1 < WORD_SIZE) {
+        e->crossed[e->crossed_count++] = (char)e->keys[index].code;
+    }
+}
+
+/* DOWN: the key is shown pressed, with its sound (0 key, 1 backspace, 2 space) and a vibration. */
+static void touch_down(JNIEnv *env, struct engine *e, int x, int y, int path, jlong time)
+{
+    const struct key *key;
+
+    e->touching = 1;
+    e->touch_path = path;
+    e->touch_time = time;
+    e->tracing = 0;
+    e->trace_count = 0;
+    e->crossed_count = 0;
+    e->last_key = -1;
+    e->down_key = e->pressed_key = key_index(e, x, y);
+    follow_touch(e, x, y, e->down_key);
+    if (e->down_key < 0) {
+        return;
+    }
+    key = &e->keys[e->down_key];
+    if (call_void(env, e->core, CB_PLAY_KEY_TAP_SOUND,
+                  key->kind == KEY_BACKSPACE ? 1 : key->kind == KEY_SPACE ? 2 : 0)
+        && call_void(env, e->core, CB_PERFORM_HAPTIC_FEEDBACK)) {
+        draw_keyboard(env, e);
+    }
+}
+
+/* MOVE: once the touch is on another key than the one it went down on, it is a trace, drawn as it
+ * goes. */
+static void touch_move(JNIEnv *env, struct engine *e, int x, int y)
+{
+    int index = key_index(e, x, y);
+
+    follow_touch(e, x, y, index);
+    if (index >= 0 && index != e->down_key) {
+        e->tracing = 1;
+        e->pressed_key = -1;
+    }
+    if (e->tracing) {
+        draw_keyboard(env, e);
+    }
+}
+
+/* UP: a tap or long press on the key it went down on, or the end of a trace. */
+static void touch_up(JNIEnv *env, struct engine *e, jlong time)
+{
+    e->touching = 0;
+    e->pressed_key = -1;
+    if (e->tracing) {
+        end_trace(env, e);
+    } else if (e->down_key >= 0) {
+        struct key key = e->keys[e->down_key];
+        tap_key(env, e, &key, time - e->touch_time >= LONG_PRESS_MS);
+    }
+    e->tracing = 0;
+    if (!(*env)->ExceptionCheck(env)) {
+        draw_keyboard(env, e);
+    }
+}
+
+/* ------------------------------------------------------------------------------------------ */
 /* Natives: life cycle and properties                                                          */
 /* ------------------------------------------------------------------------------------------ */
 
@@ -1018,6 +1541,8 @@ JNIEXPORT jlong JNICALL NATIVE(nativeCreate)(JNIEnv *env, jobject thiz, jint ori
     e->handle = ++g_last_handle;
     e->orientation = core_orientation(orientation);
     e->page = PAGE_ALPHA;
+    e->return_type = RETURN_PLAIN;
+    e->pressed_key = -1;
     g_engine = e;
     check_licence(env, e);
     return e->handle;
@@ -1175,7 +1700,22 @@ JNIEXPORT void JNICALL NATIVE(nativeSwitchKeyboardLayout)(JNIEnv *env, jobject t
 
 JNIEXPORT void JNICALL NATIVE(nativeOnShowingKeyboard)(JNIEnv *env, jobject thiz)
 {
-    redraw(env, thiz);
+    /* The first show of an engine brings the startup tip while setting 30 (SHOW_STARTUP_TIP) is
+     * on, unless the user asked not to see it again. */
+    struct engine *e = engine_of(env, thiz);
+    int tip;
+
+    if (!e) {
+        return;
+    }
+    lock();
+    tip = !e->tip_shown && !g_startup_tip_off && config_value(30);
+    unlock();
+    e->tip_shown = 1;
+    draw_keyboard(env, e);
+    if (tip && !(*env)->ExceptionCheck(env)) {
+        call_with_string(env, e->core, CB_ON_SHOW_CONTEXT_HELP, STARTUP_TIP);
+    }
 }
 
 JNIEXPORT void JNICALL NATIVE(nativeOnHidingKeyboard)(JNIEnv *env, jobject thiz)
@@ -1252,10 +1792,12 @@ JNIEXPORT jint JNICALL NATIVE(nativeGetKeyboardHorzPos)(JNIEnv *env, jobject thi
 
 JNIEXPORT void JNICALL NATIVE(nativeSetDebugShowKeyBoundaries)(JNIEnv *env, jobject thiz, jboolean enable)
 {
-    /* The Java side draws the text rectangles itself (ConfigSetting.DEBUG_DRAW_BOUNDING_RECT). */
-    UNUSED(env);
-    UNUSED(thiz);
-    UNUSED(enable);
+    /* The key outlines are drawn with ncbKBDrawLine while on (draw_key_bounds). */
+    struct engine *e = engine_of(env, thiz);
+    if (e) {
+        e->show_key_bounds = enable != JNI_FALSE;
+        draw_keyboard(env, e);
+    }
 }
 
 /* ------------------------------------------------------------------------------------------ */
@@ -1265,19 +1807,23 @@ JNIEXPORT void JNICALL NATIVE(nativeSetDebugShowKeyBoundaries)(JNIEnv *env, jobj
 JNIEXPORT void JNICALL NATIVE(nativeSendMouseData)(JNIEnv *env, jobject thiz, jint window, jint event,
                                                    jint x, jint y, jint path_id, jlong time)
 {
+    /* Touches in the keyboard window (x relative to the keyboard), one pointer at a time. The
+     * word-choice popup (window 1) is not used. */
     struct engine *e = engine_of(env, thiz);
-    const struct key *key;
-    UNUSED(path_id);
-    UNUSED(time);
 
-    /* A touch acts when it is lifted; only the shift key does something so far. */
-    if (!e || window != WINDOW_KEYBOARD || event != TOUCH_UP) {
+    if (!e || window != WINDOW_KEYBOARD) {
         return;
     }
-    key = find_key(e, x, y);
-    if (key && key->kind == KEY_SHIFT) {
-        e->shifted = !e->shifted;
-        draw_keyboard(env, e);
+    if (event == TOUCH_DOWN) {
+        if (!e->touching || path_id == e->touch_path) {
+            touch_down(env, e, x, y, path_id, time);
+        }
+    } else if (e->touching && path_id == e->touch_path) {
+        if (event == TOUCH_MOVE) {
+            touch_move(env, e, x, y);
+        } else if (event == TOUCH_UP) {
+            touch_up(env, e, time);
+        }
     }
 }
 
@@ -1289,9 +1835,113 @@ JNIEXPORT jboolean JNICALL NATIVE(nativeIsDiacritic)(JNIEnv *env, jobject thiz, 
     return JNI_FALSE;
 }
 
+/* An opened or closed hardware keyboard, a tap or double tap in the editor (private commands),
+ * a new input session and a finished conversion end the word being written; the taps also
+ * redraw the keyboard. */
+
+JNIEXPORT void JNICALL NATIVE(nativeSetHardwareKeyboard)(JNIEnv *env, jobject thiz, jboolean keyboard_out)
+{
+    struct engine *e = engine_of(env, thiz);
+    UNUSED(keyboard_out);
+    if (e) {
+        forget_word(env, e);
+    }
+}
+
+JNIEXPORT void JNICALL NATIVE(nativeAppSingleTap)(JNIEnv *env, jobject thiz)
+{
+    struct engine *e = engine_of(env, thiz);
+    if (e) {
+        forget_word(env, e);
+        draw_keyboard(env, e);
+    }
+}
+
+JNIEXPORT void JNICALL NATIVE(nativeAppDoubleTap)(JNIEnv *env, jobject thiz)
+{
+    NATIVE(nativeAppSingleTap)(env, thiz);
+}
+
+JNIEXPORT void JNICALL NATIVE(nativeNotifyNewInputSession)(JNIEnv *env, jobject thiz)
+{
+    struct engine *e = engine_of(env, thiz);
+    if (e) {
+        forget_word(env, e);
+    }
+}
+
+JNIEXPORT void JNICALL NATIVE(nativeFinishPendingConversion)(JNIEnv *env, jobject thiz, jboolean moved_cursor)
+{
+    UNUSED(moved_cursor);
+    NATIVE(nativeNotifyNewInputSession)(env, thiz);
+}
+
+/* A picked word choice replaces the traced word (a text action, so it needs the licence). */
+JNIEXPORT void JNICALL NATIVE(nativeOnConversionCandidateSelect)(JNIEnv *env, jobject thiz, jint index)
+{
+    struct engine *e = engine_of(env, thiz);
+    jstring word;
+
+    if (!e || !licensed_or_refuse(env, e) || index < 0 || index >= e->candidate_count) {
+        return;
+    }
+    word = (*env)->NewStringUTF(env, e->candidates[index]);
+    if (word) {
+        call_boolean(env, e->core, CB_APP_REPLACE_TEXT, -e->replace_length, word);
+        e->replace_length = (*env)->GetStringLength(env, word);
+        (*env)->DeleteLocalRef(env, word);
+    }
+}
+
+/* The answer to ask_to_add_word: yes adds the word to the user dictionary. */
+JNIEXPORT void JNICALL NATIVE(nativeOnUserQueryResult)(JNIEnv *env, jobject thiz, jboolean yes, jint token)
+{
+    struct engine *e = engine_of(env, thiz);
+    jstring word;
+
+    if (!e || token != e->query_token || !e->query_word[0]) {
+        return;
+    }
+    word = yes ? (*env)->NewStringUTF(env, e->query_word) : NULL;
+    e->query_word[0] = '\0';
+    if (word) {
+        NATIVE(nativeAddUserWord)(env, thiz, word, USER_WORD, JNI_FALSE);
+        (*env)->DeleteLocalRef(env, word);
+    }
+}
+
+JNIEXPORT void JNICALL NATIVE(nativeSetReturnKeyType)(JNIEnv *env, jobject thiz, jint type)
+{
+    struct engine *e = engine_of(env, thiz);
+    if (e) {
+        e->return_type = type == RETURN_LABELLED || type == RETURN_HIDE ? type : RETURN_PLAIN;
+        draw_keyboard(env, e);
+    }
+}
+
+JNIEXPORT void JNICALL NATIVE(nativeSetReturnKeyLabel)(JNIEnv *env, jobject thiz, jstring label)
+{
+    /* Drawn while the type is RETURN_LABELLED; a label too long for the key is not kept. */
+    struct engine *e = engine_of(env, thiz);
+    char *text = dup_jstring(env, label);
+    if (e && (!text || !copy_text(e->return_label, sizeof e->return_label, text))) {
+        e->return_label[0] = '\0';
+    }
+    free(text);
+}
+
+JNIEXPORT void JNICALL NATIVE(nativeDontShowHelpAgain)(JNIEnv *env, jobject thiz)
+{
+    UNUSED(env);
+    UNUSED(thiz);
+    lock();
+    g_startup_tip_off = 1;
+    unlock();
+}
+
 /*
- * Calls the stand-in accepts and ignores: it has no text state, word choices, tutorial, help,
- * user queries, navigation bar or hardware keyboard handling yet.
+ * Calls the stand-in accepts and ignores: it has no conversion input, tutorial, help pages or
+ * navigation bar.
  */
 
 JNIEXPORT void JNICALL NATIVE(nativePropagateVkc)(JNIEnv *env, jobject thiz,
@@ -1301,31 +1951,6 @@ JNIEXPORT void JNICALL NATIVE(nativePropagateVkc)(JNIEnv *env, jobject thiz,
     UNUSED(thiz);
     UNUSED(vkc);
     UNUSED(is_button_press);
-}
-
-JNIEXPORT void JNICALL NATIVE(nativeSetHardwareKeyboard)(JNIEnv *env, jobject thiz, jboolean keyboard_out)
-{
-    UNUSED(env);
-    UNUSED(thiz);
-    UNUSED(keyboard_out);
-}
-
-JNIEXPORT void JNICALL NATIVE(nativeAppSingleTap)(JNIEnv *env, jobject thiz)
-{
-    UNUSED(env);
-    UNUSED(thiz);
-}
-
-JNIEXPORT void JNICALL NATIVE(nativeAppDoubleTap)(JNIEnv *env, jobject thiz)
-{
-    UNUSED(env);
-    UNUSED(thiz);
-}
-
-JNIEXPORT void JNICALL NATIVE(nativeNotifyNewInputSession)(JNIEnv *env, jobject thiz)
-{
-    UNUSED(env);
-    UNUSED(thiz);
 }
 
 JNIEXPORT void JNICALL NATIVE(nativeNotifyCandidatesGone)(JNIEnv *env, jobject thiz)
@@ -1360,13 +1985,6 @@ JNIEXPORT void JNICALL NATIVE(nativeUpdateAutoSpace)(JNIEnv *env, jobject thiz,
     UNUSED(can_track_insertion_point);
 }
 
-JNIEXPORT void JNICALL NATIVE(nativeOnConversionCandidateSelect)(JNIEnv *env, jobject thiz, jint index)
-{
-    UNUSED(env);
-    UNUSED(thiz);
-    UNUSED(index);
-}
-
 JNIEXPORT void JNICALL NATIVE(nativeOnConversionCandidateLongPressed)(JNIEnv *env, jobject thiz, jint index)
 {
     UNUSED(env);
@@ -1381,42 +1999,7 @@ JNIEXPORT void JNICALL NATIVE(nativeOnConversionSpellingEditTap)(JNIEnv *env, jo
     UNUSED(index);
 }
 
-JNIEXPORT void JNICALL NATIVE(nativeFinishPendingConversion)(JNIEnv *env, jobject thiz, jboolean moved_cursor)
-{
-    UNUSED(env);
-    UNUSED(thiz);
-    UNUSED(moved_cursor);
-}
-
 JNIEXPORT void JNICALL NATIVE(nativeCancelCurrentInputGesture)(JNIEnv *env, jobject thiz)
-{
-    UNUSED(env);
-    UNUSED(thiz);
-}
-
-JNIEXPORT void JNICALL NATIVE(nativeSetReturnKeyType)(JNIEnv *env, jobject thiz, jint ime_options)
-{
-    UNUSED(env);
-    UNUSED(thiz);
-    UNUSED(ime_options);
-}
-
-JNIEXPORT void JNICALL NATIVE(nativeSetReturnKeyLabel)(JNIEnv *env, jobject thiz, jstring label)
-{
-    UNUSED(env);
-    UNUSED(thiz);
-    UNUSED(label);
-}
-
-JNIEXPORT void JNICALL NATIVE(nativeOnUserQueryResult)(JNIEnv *env, jobject thiz, jboolean yes, jint token)
-{
-    UNUSED(env);
-    UNUSED(thiz);
-    UNUSED(yes);
-    UNUSED(token);
-}
-
-JNIEXPORT void JNICALL NATIVE(nativeDontShowHelpAgain)(JNIEnv *env, jobject thiz)
 {
     UNUSED(env);
     UNUSED(thiz);

@@ -1686,10 +1686,12 @@ public class SwypeInputMethod extends InputMethodService implements SwypeCore.Ap
                 }
             }
             super.onStartInputView(ei, restarting);
-            // The editor's privateImeOptions string is handled like a private command, with no
-            // data bundle.
+            // The editor's privateImeOptions string is handled like a private command that turns
+            // its option on.
             if (ei.privateImeOptions != null) {
-                onAppPrivateCommand(ei.privateImeOptions, null); // priv cmds
+                Bundle data = new Bundle();
+                data.putBoolean(ei.privateImeOptions, true);
+                onAppPrivateCommand(ei.privateImeOptions, data); // priv cmds
             }
             updateLanguageIMEConversionArea();
         }
