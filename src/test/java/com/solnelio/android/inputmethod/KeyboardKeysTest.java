@@ -145,13 +145,12 @@ public class KeyboardKeysTest {
         assertEquals(SwypeInputMethodSettingsLanguages.class, nextActivity(start));
         tap(start, MICROPHONE, ROW_4);
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, shadowOf(start.app).getNextStartedActivity().getAction());
-        // A tap on the language key asks for the language list (message 13, MESSAGE_SHOW_LANGUAGE_LIST),
-        // a screen of the settings that is not drawn here.
+        // A tap on the language key shows the language list.
+        assertTrue(dialogs().isEmpty());
         touch(start, MotionEvent.ACTION_DOWN, LANGUAGE, ROW_4, 1000);
         touch(start, MotionEvent.ACTION_UP, LANGUAGE, ROW_4, 1050);
-        assertTrue(start.app.getHandler().hasMessages(13));
-        start.app.getHandler().removeMessages(13);
-        assertTrue(dialogs().isEmpty());
+        ShadowLooper.idleMainLooper();
+        assertEquals("Current language", shadowOf(dialogs().get(0)).getTitle().toString());
     }
 
     @Test
