@@ -190,6 +190,20 @@ public class KeyboardKeysTest {
         assertFalse(start.drawnTexts().contains("q"));
         // With a microphone on the keyboard the return key keeps its arrow (engine setting 92).
         assertTrue(start.drawnTexts().contains("\u21B5"));
+
+        // Without voice input the return key shows the field's action.
+        ConfigSetting.VOICE_DICTATION_PROVIDER = 0;
+        start.editor.setInputType(InputType.TYPE_CLASS_TEXT);
+        start.editor.setImeOptions(EditorInfo.IME_ACTION_GO);
+        field = new EditorInfo();
+        connection = start.editor.onCreateInputConnection(field);
+        field.packageName = start.app.getPackageName();
+        start.ime.onCreateInputMethodInterface().startInput(connection, field);
+        ShadowLooper.idleMainLooper();
+        canvas(start).resetCanvasHistory();
+        start.drawScreen();
+        assertTrue(start.drawnTexts().contains("Go"));
+        assertTrue(start.drawnTexts().contains("q"));
     }
 
     @Test
