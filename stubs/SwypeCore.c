@@ -252,7 +252,7 @@ static const struct {
     { 15, 1 },   /* ENABLE_HAPTIC_FEEDBACK_INIT */
     { 17, 0 },   /* ENABLE_NWP */
     { 18, 1 },   /* ENABLE_SHOW_SUGGESTED_WORD_INIT */
-    { 19, 0 },   /* ENABLE_STATISTICS_COLLECTION */
+    { 19, 1 },   /* ENABLE_STATISTICS_COLLECTION */
     { 20, 0 },   /* ENABLE_TIP_INIT */
     { 21, 1 },   /* ENABLE_WORD_SUGGESTION_INIT */
     { 22, 0 },   /* HAS_NAVIGATION_BAR */
@@ -270,7 +270,7 @@ static const struct {
     { 69, 0 },   /* CYCLE_LANG_WITH_GLOBE_KEY */
     { 70, 0 },   /* DISABLE_DOUBLE_TAP_ANDROID_BROWSER */
     { 71, 0 },   /* DISABLE_FONT_FAKE_BOLD */
-    { 72, 0 },   /* ENABLE_CONNECT */
+    { 72, 1 },   /* ENABLE_CONNECT */
     { 73, 0 },   /* ENABLE_CONNECT_LANGUAGE_DL */
     { 74, 0 },   /* ENABLE_DOUBLE_TAP_WITHOUT_ANDROID_CHANGE */
     { 75, 0 },   /* FullScreenModeSupported */

@@ -699,7 +699,7 @@ public class ConnectClient extends Service implements BuildProps {
         case MESSAGE_CLIENT_SET_LICENSE_STATUS:
             Logger.d("Message: Receive License Status"); 
             if (licenseManager != null)
-                licenseManager.setLicenseCheckThreshold(msg.getData().getString(DEFAULT_KEY));
+                licenseManager.setLicenseStatus(msg.getData().getString(DEFAULT_KEY));
             break;
             
         case MESSAGE_CLIENT_SET_TRIAL_STATUS:

@@ -426,6 +426,7 @@ public final class R {
         public static final int voice_animation=0x7f0d0022;
         public static final int voice_button=0x7f0d0024;
         public static final int voice_message=0x7f0d0023;
+        public static final int message_search=0x7f0d0025;
     }
 
     public static final class styleable {

@@ -401,7 +401,11 @@ public class MessageManager extends AbstractCommandManager {
 			// reported as unexpected.
 			if(lastCommandRetryCount <= 3) {
 				long delayMillis = calcMessageSendDelay();
-				client.postMessageDelayed(retryMessage, delayMillis);
+				android.os.Message retry = client.getHandler().obtainMessage(retryMessage);
+				Bundle data = new Bundle();
+				data.putString(ConnectClient.DEFAULT_KEY, messageID);
+				retry.setData(data);
+				client.postMessageDelayed(retry, delayMillis);
 				Logger.e("preProcessResponse() -- Response from server is not an expected response.  Command: " + command + " Response Status: " + responseName);
 			}
 		}

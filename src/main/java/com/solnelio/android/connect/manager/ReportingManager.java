@@ -69,7 +69,7 @@ public class ReportingManager extends AbstractCommandManager {
 		// Report keys are the getCurrentTime() value at which each report was stored. This drops
 		// reports stored before now minus REPORTING_DATA_EXPIRATION, and any key that is not a
 		// number.
-		cleanStoredReports(getCurrentTime() - REPORTING_DATA_EXPIRATION);
+		cleanStoredReports(getCurrentTime() - convertSecondsToMillis(REPORTING_DATA_EXPIRATION));
 		managerStartState = managerState.STARTING;
 		// This replaces the static default, so every instance shares it. It must be set before
 		// determineUsageNextRun reads it.

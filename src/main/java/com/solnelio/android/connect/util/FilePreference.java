@@ -124,9 +124,11 @@ public class FilePreference {
 		boolean result = defaultValue;
 		String stringValue = readStringPreference( ctx, pref, null );
 		try {
-			// Boolean.valueOf returns true only for "true" in any letter case; any other text,
-			// including null, gives false.
-			result = Boolean.valueOf( stringValue );
+			// Boolean.valueOf returns true only for "true" in any letter case; a missing file keeps
+			// the default.
+			if( stringValue != null ) {
+				result = Boolean.valueOf( stringValue );
+			}
 		} catch( Exception ex ) {}
 
 		return result;

@@ -1,0 +1,133 @@
+package com.solnelio.android.connect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.google.gson.JsonObject;
+import com.solnelio.android.connect.manager.DeviceManager;
+import com.solnelio.android.connect.manager.LicenseManager;
+import com.solnelio.android.connect.manager.MessageManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** The Connect client's jobs, started as the keyboard starts it, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectClientTest {
+    private ConnectHost host;
+
+    @After
+    public void stop() {
+        if (host != null) {
+            host.stop();
+        }
+    }
+
+    @Test
+    public void connectStartsWithTheKeyboardAfterItsFirstStartDelay() throws Exception {
+        host = new ConnectHost().startKeyboard();
+        host.runFor(1);
+        assertEquals(0, host.count("device/1/register"));
+
+        host.advance(60);
+        host.until("Connect started", () -> host.keyboard.app.getConnect().isConnectStarted());
+        assertEquals(1, host.count("device/1/register"));
+        assertEquals(1, host.count("session/1/create"));
+        assertEquals("swyper-device-1", DeviceManager.getSavedSwyperId(host.client));
+    }
+
+    @Test
+    public void startNowStartsConnectWithoutTheDelay() throws Exception {
+        host = new ConnectHost().startKeyboard();
+        host.keyboard.app.getConnect().startConnectImmediately();
+        host.until("Connect started", () -> host.keyboard.app.getConnect().isConnectStarted());
+        assertEquals(1, host.count("session/1/create"));
+    }
+
+    @Test
+    public void usageReportsAreStoredEncryptedAndSentAtTheReportingFrequency() throws Exception {
+        host = new ConnectHost().startConnect();
+        host.keyboard.ime.sendStats("WordsSwyped%Count:3", false);
+        host.pump();
+        SharedPreferences store = host.client.getSharedPreferences("Reports", Context.MODE_MULTI_PROCESS);
+        assertEquals(1, store.getAll().size());
+        assertFalse(store.getAll().values().iterator().next().toString().contains("WordsSwyped"));
+
+        host.advance(4 * 24 * 3600);
+        host.until("report received", () -> host.server.reports().size() == 1);
+        JsonObject report = host.server.reports().get(0);
+        assertEquals("WordsSwyped", report.get("metric").getAsString());
+        assertEquals(3, report.get("Count").getAsInt());
+        host.until("reports store cleared", () -> store.getAll().isEmpty());
+    }
+
+    @Test
+    public void theRefusedLicenceRequestLeavesTheKeyboardUnlicensed() throws Exception {
+        host = new ConnectHost().startConnect();
+        host.keyboard.app.getSwypeCore().checkLicense();
+        host.until("licence requested", () -> host.count("license/1/request") > 0);
+        for (int i = 0; i < 6; i++) {
+            host.runFor(1.5);
+            host.advance(60);
+        }
+        int requests = host.count("license/1/request");
+        host.advance(3600);
+        host.runFor(1.5);
+        assertEquals(requests, host.count("license/1/request"));
+        assertTrue(requests <= 6);
+        assertEquals(0, host.count("license/1/fetch"));
+        assertNull(host.keyboard.app.getLicense());
+        assertEquals(LicenseManager.LICENSE_STATE_UNKNOWN,
+                LicenseManager.isLicenseValid(ConnectClient.getPrivatePreferences(host.client)));
+    }
+
+    @Test
+    public void refreshPollsTheServerAndRunsTheTasksDue() throws Exception {
+        host = new ConnectHost();
+        File messages = new File(host.folder, "messages");
+        messages.mkdir();
+        Files.write(new File(messages, "welcome.json").toPath(),
+                "{\"subject\":\"Welcome\",\"body\":\"<p>Hello</p>\",\"target\":\"NONE\",\"mode\":[\"SETTINGS\"]}".getBytes());
+        host.startConnect();
+
+        host.keyboard.app.startService(new Intent(ConnectClient.REFRESH_CONNECTION_INTENT));
+        host.until("message stored", () -> MessageManager.loadSystemMessages(
+                ConnectClient.getPrivatePreferences(host.client)).containsKey("welcome"));
+        assertEquals(1, host.count("session/1/poll"));
+        assertEquals(1, host.count("messaging/3/ack"));
+        assertEquals("Welcome", MessageManager.loadSystemMessages(
+                ConnectClient.getPrivatePreferences(host.client)).get("welcome").subject);
+    }
+
+    @Test
+    public void aSessionTheServerNoLongerKnowsIsReplacedByANewOne() throws Exception {
+        host = new ConnectHost().startConnect();
+        host.settle();
+        String oldSession = host.client.getSessionId();
+        host.server.endSessions();
+
+        host.keyboard.app.startService(new Intent(ConnectClient.REFRESH_CONNECTION_INTENT));
+        host.until("new session", () -> host.count("session/1/create") == 2);
+        host.until("session id", () -> host.client.getSessionId() != null);
+        assertNotEquals(oldSession, host.client.getSessionId());
+
+        host.advance(300);
+        host.until("poll resent", () -> host.count("session/1/poll") == 2);
+        host.runFor(1.5);
+        assertEquals(2, host.count("session/1/create"));
+        assertNotNull(host.client.getSessionId());
+    }
+}
