@@ -80,12 +80,13 @@ public class ConnectClientTest {
         host.keyboard.app.getSwypeCore().checkLicense();
         host.until("licence requested", () -> host.count("license/1/request") > 0);
         for (int i = 0; i < 6; i++) {
-            host.runFor(1.5);
+            host.settle();
             host.advance(60);
         }
+        host.settle();
         int requests = host.count("license/1/request");
         host.advance(3600);
-        host.runFor(1.5);
+        host.settle();
         assertEquals(requests, host.count("license/1/request"));
         assertTrue(requests <= 6);
         assertEquals(0, host.count("license/1/fetch"));
