@@ -445,6 +445,7 @@ public final class R {
         public static final int help_webview=0x7f0d0026;
         public static final int tutorial=0x7f0d0027;
         public static final int tutorial_webview=0x7f0d0028;
+        public static final int message_search=0x7f0d0029;
     }
 
     public static final class styleable {

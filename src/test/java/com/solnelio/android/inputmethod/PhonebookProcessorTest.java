@@ -2,6 +2,7 @@ package com.solnelio.android.inputmethod;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,6 +58,18 @@ public class PhonebookProcessorTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
+    /** The next start of the import service, passing over the other services started (Connect). */
+    private static Intent nextImport(KeyboardStart start) {
+        Intent started;
+        while ((started = shadowOf(start.app).getNextStartedService()) != null) {
+            if (started.getComponent() != null
+                    && PhonebookProcessor.class.getName().equals(started.getComponent().getClassName())) {
+                return started;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void importAddsContactNamesAndDictionaryWordsOnceADay() throws Exception {
         Robolectric.setupContentProvider(Phonebook.class, ContactsContract.AUTHORITY);
@@ -64,10 +77,10 @@ public class PhonebookProcessorTest {
         KeyboardStart start = KeyboardStart.start();
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         start.ime.onFinishInput();
-        Intent started = shadowOf(start.app).getNextStartedService();
-        assertEquals(PhonebookProcessor.class.getName(), started.getComponent().getClassName());
+        Intent started = nextImport(start);
+        assertNotNull(started);
         start.ime.onFinishInput();
-        assertNull(shadowOf(start.app).getNextStartedService());
+        assertNull(nextImport(start));
 
         Robolectric.buildService(PhonebookProcessor.class, started).create().startCommand(0, 1);
         SwypeCore core = start.app.getSwypeCore();

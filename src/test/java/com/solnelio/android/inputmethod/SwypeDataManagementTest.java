@@ -43,7 +43,7 @@ public class SwypeDataManagementTest {
         ShadowActivity version = request(new Intent().putExtra("GET_VERSION", true));
         assertEquals(RESULT_OK, version.getResultCode());
         assertEquals("1.0", version.getResultIntent().getStringExtra("INTENT_RESPONSE_VERSION"));
-        assertFalse(version.getResultIntent().getBooleanExtra("INTENT_RESPONSE_CONNECT", true));
+        assertTrue(version.getResultIntent().getBooleanExtra("INTENT_RESPONSE_CONNECT", false));
     }
 
     @Test
