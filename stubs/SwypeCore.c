@@ -37,6 +37,10 @@
  *    dictionary in memory. That data lives in static storage: it survives nativeRelease and a new
  *    nativeCreate in the same process, but nothing is written to disk. A tip's "do not show
  *    again" (nativeDontShowHelpAgain) turns the saved tips setting off.
+ *  - Languages: English at start. It also knows a few languages it does not have (German,
+ *    French, Spanish, Italian) by name, display name and code; a language pack that
+ *    langpack.Installer installs adds its language (nativeAddLanguageToConfigFile) and removing it
+ *    takes it out again.
  *  - Checks the licence when it is created and on nativeCheckLicense, through
  *    ncbOpenLicenseFile / ncbGetLicenseValue / ncbCloseLicenseFile, and keeps the result in
  *    the engine's `licensed` flag.
@@ -326,7 +330,7 @@ static const struct {
     { 70, 0 },   /* DISABLE_DOUBLE_TAP_ANDROID_BROWSER */
     { 71, 0 },   /* DISABLE_FONT_FAKE_BOLD */
     { 72, 1 },   /* ENABLE_CONNECT */
-    { 73, 0 },   /* ENABLE_CONNECT_LANGUAGE_DL */
+    { 73, 1 },   /* ENABLE_CONNECT_LANGUAGE_DL: Connect offers language downloads */
     { 74, 0 },   /* ENABLE_DOUBLE_TAP_WITHOUT_ANDROID_CHANGE */
     { 75, 0 },   /* FullScreenModeSupported */
     { 76, 0 },   /* HARDWARE_KEYBOARD_IS_GAMEPAD */
@@ -503,12 +507,32 @@ static struct language g_languages[MAX_LANGUAGES] = {
 static int g_language_count = 1;
 static char g_message_language[NAME_SIZE] = "English";
 
+/* Languages the engine knows without having them: a language pack (langpack.Installer) adds one
+ * by its name. Their display names answer nativeGetDisplayNameFromLanguage before that too. */
+static const struct language g_known_languages[] = {
+    { "German", "Deutsch", "de", 1 },
+    { "French", "Fran\xc3\xa7" "ais", "fr", 1 },
+    { "Spanish", "Espa\xc3\xb1" "ol", "es", 1 },
+    { "Italian", "Italiano", "it", 1 },
+};
+
 static struct language *find_language_locked(const char *name)
 {
     int i;
     for (i = 0; i < g_language_count; i++) {
         if (strcmp(g_languages[i].name, name) == 0) {
             return &g_languages[i];
+        }
+    }
+    return NULL;
+}
+
+static const struct language *find_known_language(const char *name)
+{
+    int i;
+    for (i = 0; i < COUNT_OF(g_known_languages); i++) {
+        if (strcmp(g_known_languages[i].name, name) == 0) {
+            return &g_known_languages[i];
         }
     }
     return NULL;
@@ -563,6 +587,9 @@ static jstring language_field(JNIEnv *env, jstring name, enum language_field fie
     }
     lock();
     language = find_language_locked(wanted);
+    if (!language) {
+        language = find_known_language(wanted);
+    }
     if (language) {
         found = copy_text(value, sizeof value, field == FIELD_CODE ? language->code : language->display);
     }
@@ -2286,7 +2313,8 @@ JNIEXPORT jstring JNICALL NATIVE(nativeGetInterfaceLanguage)(JNIEnv *env, jobjec
 
 JNIEXPORT jboolean JNICALL NATIVE(nativeAddLanguageToConfigFile)(JNIEnv *env, jobject thiz, jstring name)
 {
-    /* Adds an active language whose display name is its name. True if it is now in the list. */
+    /* Adds an active language: a known one with its display name and code, any other with its name
+     * as display name. True if it is now in the list. */
     char *added = dup_jstring(env, name);
     int ok = 0;
     UNUSED(thiz);
@@ -2300,10 +2328,15 @@ JNIEXPORT jboolean JNICALL NATIVE(nativeAddLanguageToConfigFile)(JNIEnv *env, jo
     } else if (added[0] && !strchr(added, ',') && strlen(added) < NAME_SIZE
                && g_language_count < MAX_LANGUAGES) {
         struct language *language = &g_languages[g_language_count++];
-        copy_text(language->name, sizeof language->name, added);
-        copy_text(language->display, sizeof language->display, added);
-        make_language_code(added, language->code);
-        language->active = 1;
+        const struct language *known = find_known_language(added);
+        if (known) {
+            *language = *known;
+        } else {
+            copy_text(language->name, sizeof language->name, added);
+            copy_text(language->display, sizeof language->display, added);
+            make_language_code(added, language->code);
+            language->active = 1;
+        }
         ok = 1;
     }
     unlock();

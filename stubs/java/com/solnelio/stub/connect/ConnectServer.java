@@ -19,9 +19,13 @@
  *  system/2/ping
  *  report/2/tracking, usage                   keeps the usage data it is sent (reports())
  *  license/1/request, fetch, ack              always refused with INVALID_LICENSE: no licence exists
- *  language/3/list, get, ack, status          the language packs in FOLDER/languages/CODE.zip
+ *  language/3/list, get, ack, status          the language packs in FOLDER/languages/NAME.zip, by the
+ *                                             engine's language name (German.zip); get offers one
+ *                                             (transaction id and url), ack compares the client's
+ *                                             MD5 with that of the file as offered
  *  messaging/3/getNext, get, ack              the messages in FOLDER/messages/ID.json: subject, body,
- *                                             target, language, url, mode [SETTINGS|TOAST|NOTIFICATION]
+ *                                             target, language, url, mode [SETTINGS|TOAST|NOTIFICATION];
+ *                                             getNext with none left: SUCCESS without a messageId
  *  upgrade/2/check, ack, status               the first FOLDER/upgrade/*.apk, until a device reports
  *                                             INSTALL_COMPLETED
  *
@@ -82,7 +86,8 @@ public class ConnectServer {
     private final HttpServer http;
     private final Map<String, Device> devices = new HashMap<String, Device>();
     private final Map<String, String> sessions = new HashMap<String, String>();
-    private final Map<String, File> transactions = new HashMap<String, File>();
+    /** The MD5 of the file each transaction offered, which its ack must match. */
+    private final Map<String, String> transactions = new HashMap<String, String>();
     private final List<String> requests = new ArrayList<String>();
     private final List<JsonObject> reports = new ArrayList<JsonObject>();
     private int nextId = 1;
@@ -248,11 +253,11 @@ public class ConnectServer {
             return pack.isFile() ? offer(pack, files + "languages/" + pack.getName()) : status("INVALID_LANGUAGE");
         case "language/ack":
         case "upgrade/ack":
-            File offered = transactions.get(text(request, "transactionId"));
+            String offered = transactions.get(text(request, "transactionId"));
             if (offered == null) {
                 return status("INVALID_TRANSACTION");
             }
-            return status(md5(offered).equals(text(request, "checksum")) ? "SUCCESS" : "FAILURE");
+            return status(offered.equals(text(request, "checksum")) ? "SUCCESS" : "FAILURE");
         case "language/status":
             return status("SUCCESS");
         case "messaging/getNext":
@@ -261,7 +266,7 @@ public class ConnectServer {
                     return message(message);
                 }
             }
-            return status("FAILURE");
+            return status("SUCCESS");
         case "messaging/get":
             File message = new File(new File(folder, "messages"), text(request, "messageId") + ".json");
             return message.isFile() ? message(message) : status("INVALID_MESSAGE");
@@ -309,9 +314,9 @@ public class ConnectServer {
         return reply;
     }
 
-    private JsonObject offer(File file, String url) {
+    private JsonObject offer(File file, String url) throws IOException {
         String transactionId = "transaction-" + nextId++;
-        transactions.put(transactionId, file);
+        transactions.put(transactionId, md5(file));
         return with(with(status("SUCCESS"), "transactionId", transactionId), "url", url);
     }
 

@@ -3,10 +3,13 @@ package com.solnelio.android.connect;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import com.solnelio.android.inputmethod.KeyboardStart;
@@ -21,6 +24,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -35,6 +40,9 @@ public class ConnectHost {
     public ConnectClient client;
     public KeyboardStart keyboard;
     private long skippedMillis;
+    /** The time skipped when each alarm was first seen: the code sets alarms from the real clock. */
+    private final Map<ShadowAlarmManager.ScheduledAlarm, Long> skippedAtAlarm =
+            new IdentityHashMap<ShadowAlarmManager.ScheduledAlarm, Long>();
 
     public ConnectHost() throws Exception {
         folder = Files.createTempDirectory("connect").toFile();
@@ -67,7 +75,8 @@ public class ConnectHost {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) client.getSystemService(Context.ALARM_SERVICE));
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (alarm.getTriggerAtMs() <= System.currentTimeMillis() + skippedMillis) {
+            long skippedSince = skippedMillis - skippedAtAlarm.computeIfAbsent(alarm, seen -> skippedMillis);
+            if (alarm.getTriggerAtMs() <= System.currentTimeMillis() + skippedSince) {
                 alarms.fireAlarm(alarm);
             }
         }
@@ -121,6 +130,39 @@ public class ConnectHost {
             Thread.sleep(20);
         }
         fail("timed out waiting for: " + what);
+    }
+
+    /** Waits until done holds while the client's worker talks to the server, running nothing on the
+     * device's main thread (so no reply is handled meanwhile); fails after 30 s. */
+    public void await(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+        }
+        if (!done.getAsBoolean()) {
+            fail("timed out waiting for: " + what);
+        }
+    }
+
+    /** The next screen started with this action. */
+    public static Intent started(String action) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (action.equals(intent.getAction())) {
+                return intent;
+            }
+        }
+        throw new AssertionError("no screen started with " + action);
+    }
+
+    /** Opens the screen that Android resolves intent to through the manifest, and shows it. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T open(Intent intent) throws Exception {
+        ResolveInfo screen = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        T activity = Robolectric.buildActivity((Class<T>) Class.forName(screen.activityInfo.name), intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 
     public void stop() {

@@ -58,7 +58,7 @@ public abstract class EngineKeeper {
     }
 
     /** The titles of a screen's entries, in order. */
-    static List<String> titles(PreferenceGroup group) {
+    public static List<String> titles(PreferenceGroup group) {
         List<String> titles = new ArrayList<String>();
         for (int i = 0; i < group.getPreferenceCount(); i++) {
             titles.add(String.valueOf(group.getPreference(i).getTitle()));
@@ -67,7 +67,7 @@ public abstract class EngineKeeper {
     }
 
     /** Taps the entry with this key, as the screen's list does. */
-    static void click(PreferenceActivity activity, String key) {
+    public static void click(PreferenceActivity activity, String key) {
         PreferenceScreen screen = activity.getPreferenceScreen();
         ListAdapter rows = screen.getRootAdapter();
         for (int i = 0; i < rows.getCount(); i++) {

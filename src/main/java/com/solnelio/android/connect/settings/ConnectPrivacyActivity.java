@@ -72,7 +72,7 @@ public class ConnectPrivacyActivity extends PreferenceActivity {
 
         if (key.equals("pref_messages"))
         {
-            Intent myintent = new Intent("com.solnelio.android.connect.settings.MessagesPreferenceActivity");
+            Intent myintent = new Intent("com.solnelio.android.connect.settings.MessagesActivity");
             myintent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             this.startActivity(myintent);
         }
