@@ -56,11 +56,6 @@ public class BelviRenSpeechManager extends VoiceKeyboardManager {
         // Without a service, this call only binds. onServiceConnected calls startListening again,
         // and that second call does the actual start.
         if (this.belvirenService == null) {
-            // The host binds only explicit intents: name the package of the service that answers.
-            ResolveInfo service = this.ime.getPackageManager().resolveService(intent, 0);
-            if (service != null) {
-                intent.setPackage(service.serviceInfo.packageName);
-            }
             this.ime.bindService(intent, this.connection,
                     Context.BIND_AUTO_CREATE);
             startNow = false;

@@ -103,7 +103,7 @@ public class VoiceInputTest {
         app.hear(speech);
         ComponentName name = install(RECOGNIZE, false);
         shadowOf(start.app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(RECOGNIZE).setPackage(name.getPackageName()), name,
+                new Intent(RECOGNIZE), name,
                 app.onBind(new Intent(RECOGNIZE)));
         ConfigSetting.VOICE_DICTATION_PROVIDER = 1;
         start.ime.speechRecognizer = VoiceManager.createVoiceManager(start.ime);
