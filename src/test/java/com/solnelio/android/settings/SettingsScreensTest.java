@@ -3,6 +3,7 @@ package com.solnelio.android.settings;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +73,8 @@ public class SettingsScreensTest extends EngineKeeper {
                 Robolectric.buildActivity(SwypeInputMethodSettings.class).setup();
         SwypeInputMethodSettings prefs = screen.get();
         assertTrue(((CheckBoxPreference) prefs.findPreference("enableAutoCaps")).isChecked());
+        // The candidate list is on (setting 42), so the screen removes the word choice window.
+        assertNull(prefs.findPreference("showWCW"));
         ListPreference skin = (ListPreference) prefs.findPreference("activeDisplay");
         assertEquals("Keyboard skin", skin.getTitle());
         assertArrayEquals(new CharSequence[] { "Standard", "Alternate" }, skin.getEntries());
