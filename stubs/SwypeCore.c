@@ -32,6 +32,9 @@
  *    that hides the keyboard), the key outlines with ncbKBDrawLine while
  *    nativeSetDebugShowKeyBoundaries has them on, and redraws on the editor's taps
  *    (nativeAppSingleTap/DoubleTap). Both displays (nativeSetActiveDisplay) use the same keyboard.
+ *  - Has the navigation bar (setting 22): shows or hides it (ncbShowNavigationBar /
+ *    ncbHideNavigationBar) as saved setting 22 says when the keyboard shows and when the settings
+ *    are saved or loaded; its arrow keys (nativePropagateVkc) go back through ncbAppSendVKC.
  *  - Answers the setting ids the Java side reads from a fixed table, and keeps the 23 saved user
  *    settings, the keyboard position, the language list, the message language and the user
  *    dictionary in memory. That data lives in static storage: it survives nativeRelease and a new
@@ -46,8 +49,8 @@
  *    the engine's `licensed` flag.
  *
  * What it does not do: word recognition beyond the plain word choices above, auto-spacing and
- * auto-capitals, timers, the word-choice popup window, conversion input, the navigation bar and
- * help pages. The natives for those accept their calls and do nothing, or return neutral values.
+ * auto-capitals, timers, the word-choice popup window, conversion input and help pages. The
+ * natives for those accept their calls and do nothing, or return neutral values.
  *
  * Objects, threads and exceptions: nativeCreate returns a counter as the handle and keeps a
  * global reference to the SwypeCore that called it; keyboard callbacks go to that object, and
@@ -107,6 +110,8 @@ enum callback {
     CB_KB_DRAW_HIGHLIGHT,
     CB_APP_SEND_CHAR,
     CB_APP_SEND_VKC,
+    CB_SHOW_NAVIGATION_BAR,
+    CB_HIDE_NAVIGATION_BAR,
     CB_APP_SEND_TEXT,
     CB_APP_REPLACE_TEXT,
     CB_ON_UPDATE_CONVERSION_CANDIDATES,
@@ -146,6 +151,8 @@ static const struct {
     [CB_KB_DRAW_HIGHLIGHT] = { "ncbKBDrawHighlight", "(IIIII)V" },
     [CB_APP_SEND_CHAR] = { "ncbAppSendChar", "(CZI)Z" },
     [CB_APP_SEND_VKC] = { "ncbAppSendVKC", "(IZZZZI)V" },
+    [CB_SHOW_NAVIGATION_BAR] = { "ncbShowNavigationBar", "()V" },
+    [CB_HIDE_NAVIGATION_BAR] = { "ncbHideNavigationBar", "()V" },
     [CB_APP_SEND_TEXT] = { "ncbAppSendText", "(Ljava/lang/String;)Z" },
     [CB_APP_REPLACE_TEXT] = { "ncbAppReplaceText", "(ILjava/lang/String;)Z" },
     [CB_ON_UPDATE_CONVERSION_CANDIDATES] = { "ncbOnUpdateConversionCandidates", "([Ljava/lang/String;[I)V" },
@@ -314,7 +321,7 @@ static const struct {
     { 19, 1 },   /* ENABLE_STATISTICS_COLLECTION */
     { 20, 1 },   /* ENABLE_TIP_INIT: tips are on until a tip says "do not show again" */
     { 21, 1 },   /* ENABLE_WORD_SUGGESTION_INIT */
-    { 22, 0 },   /* HAS_NAVIGATION_BAR */
+    { 22, 1 },   /* HAS_NAVIGATION_BAR: the arrow bar above the keyboard, as saved setting 22 says */
     { 30, 1 },   /* SHOW_STARTUP_TIP: a tip on the engine's first show */
     { 34, 0 },   /* SUPPORT_MULTIPLE_SCREEN_SIZES */
     { 35, 1 },   /* SUPPORT_RESIZABLE: the settings offer the displays of setting 110 */
@@ -1162,6 +1169,8 @@ static void check_licence(JNIEnv *env, struct engine *e)
 
 #define LONG_PRESS_MS 500          /* a touch held this long on the settings or language key */
 #define UP_AND_DOWN 3              /* ncbAppSendVKC: send the key down and up */
+#define VKC_ARROW_LEFT 0x25        /* inputmethod.VirtualKeyCode: left, up, right, down arrows */
+#define VKC_ARROW_DOWN 0x28
 #define CANDIDATE_DEFAULT_WORD 1   /* HorizontalChoiceView.CandidateProperty.CANDIDATE_TYPE_DEFAULT_WORD */
 #define USER_WORD 5                /* nativeAddUserWord type of a word the user adds */
 #define STARTUP_TIP                                                                               \
@@ -1220,6 +1229,15 @@ static int send_vkc(JNIEnv *env, struct engine *e, int code)
 {
     return call_void(env, e->core, CB_APP_SEND_VKC, code, JNI_FALSE, JNI_FALSE, JNI_FALSE, JNI_FALSE,
                      UP_AND_DOWN);
+}
+
+/* Shows or hides the navigation bar as the saved setting says (no engine: nothing to show). */
+static void show_navigation_bar(JNIEnv *env, struct engine *e)
+{
+    if (e && !(*env)->ExceptionCheck(env)) {
+        call_void(env, e->core, saved_setting(SAVED_NAVIGATION_BAR) ? CB_SHOW_NAVIGATION_BAR
+                                                                    : CB_HIDE_NAVIGATION_BAR);
+    }
 }
 
 /* Takes the word choices off the bar, if there are any. Returns 0 if the callback threw. */
@@ -1660,6 +1678,7 @@ JNIEXPORT jintArray JNICALL NATIVE(nativeLoadSettings)(JNIEnv *env, jobject thiz
     unlock();
     /* Values past the 23 known ones stay 0. */
     (*env)->SetIntArrayRegion(env, array, 0, count < SAVED_COUNT ? count : SAVED_COUNT, values);
+    show_navigation_bar(env, engine_of(env, thiz));
     return array;
 }
 
@@ -1684,6 +1703,7 @@ JNIEXPORT void JNICALL NATIVE(nativeSaveSettings)(JNIEnv *env, jobject thiz, jin
         g_saved[i] = values[i];
     }
     unlock();
+    show_navigation_bar(env, engine_of(env, thiz));
 }
 
 /* ------------------------------------------------------------------------------------------ */
@@ -1740,6 +1760,7 @@ JNIEXPORT void JNICALL NATIVE(nativeOnShowingKeyboard)(JNIEnv *env, jobject thiz
     unlock();
     e->tip_shown = 1;
     draw_keyboard(env, e);
+    show_navigation_bar(env, e);
     if (tip && !(*env)->ExceptionCheck(env)) {
         call_with_string(env, e->core, CB_ON_SHOW_CONTEXT_HELP, STARTUP_TIP);
     }
@@ -1965,19 +1986,21 @@ JNIEXPORT void JNICALL NATIVE(nativeDontShowHelpAgain)(JNIEnv *env, jobject thiz
     set_saved_setting(SAVED_TIP_INDICATOR, 0);
 }
 
-/*
- * Calls the stand-in accepts and ignores: it has no conversion input, help pages or navigation
- * bar.
- */
-
+/* The navigation bar's arrows (virtual keys 0x25-0x28) go back to the editor and move the
+ * cursor; they enter no text, so they need no licence. Other keys are ignored. */
 JNIEXPORT void JNICALL NATIVE(nativePropagateVkc)(JNIEnv *env, jobject thiz,
                                                   jint vkc, jboolean is_button_press)
 {
-    UNUSED(env);
-    UNUSED(thiz);
-    UNUSED(vkc);
+    struct engine *e = engine_of(env, thiz);
     UNUSED(is_button_press);
+    if (e && vkc >= VKC_ARROW_LEFT && vkc <= VKC_ARROW_DOWN) {
+        send_vkc(env, e, vkc);
+    }
 }
+
+/*
+ * Calls the stand-in accepts and ignores: it has no conversion input or help pages.
+ */
 
 JNIEXPORT void JNICALL NATIVE(nativeNotifyCandidatesGone)(JNIEnv *env, jobject thiz)
 {
