@@ -6,31 +6,40 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.speech.RecognizerIntent;
 import android.text.InputType;
 import android.view.HapticFeedbackConstants;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
 
 import com.solnelio.android.settings.HelpActivity;
+import com.solnelio.android.settings.SettingsManager;
 import com.solnelio.android.settings.SwypeInputMethodSettingsLanguages;
 import com.solnelio.android.settings.SwypeSettings;
+import com.solnelio.android.widget.NavigationBar;
 import com.solnelio.android.widget.SwypeView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
@@ -243,5 +252,45 @@ public class KeyboardKeysTest {
 
         assertNull(nextActivity(start));
         assertRefusalShown();
+    }
+
+    @Test
+    public void navigationBarShowsAsItsPreferenceSaysAndItsLeftArrowMovesTheCaret() throws Exception {
+        KeyboardStart start = KeyboardStart.start();
+        // What the preferences screen does: takes the engine's settings, saves them on leaving.
+        SettingsManager settings = start.app.getSettingsManager();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(start.app);
+        settings.loadSettings();
+        prefs.edit().putBoolean("showNavigationBar", true).commit();
+        settings.saveSettings();
+        start = KeyboardStart.start();
+        // A field holding text in an app's focused window, the caret at its end.
+        ActivityController<Activity> app = Robolectric.buildActivity(Activity.class).setup();
+        app.get().setContentView(start.editor);
+        app.windowFocusChanged(true);
+        start.editor.requestFocus();
+        ShadowLooper.idleMainLooper();
+        start.editor.setText("abc");
+        start.editor.setSelection(3);
+
+        ViewGroup layout = (ViewGroup) start.ime.getLayoutView();
+        NavigationBar bar = (NavigationBar) layout.getChildAt(0);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals(1, layout.indexOfChild(start.keyboardView()));
+        // The arrows: up, down, left, right.
+        View left = ((ViewGroup) bar.getChildAt(0)).getChildAt(2);
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+            MotionEvent event = MotionEvent.obtain(1000, 1050, action, 5, 5, 0);
+            left.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, start.editor.getSelectionStart());
+        assertEquals("abc", start.editor.getText().toString());
+
+        prefs.edit().putBoolean("showNavigationBar", false).commit();
+        settings.saveSettings();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, bar.getVisibility());
     }
 }
