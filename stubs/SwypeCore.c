@@ -10,7 +10,10 @@
  *  - Draws a fixed keyboard through the ncb drawing callbacks: a QWERTY page and a numeric page
  *    (nativeSwitchKeyboardLayout 0 / 1), four rows laid out on a grid of 20 units across the
  *    keyboard width. Every frame is ncbKBBeginDraw, ncbKBDrawKeyboardBitmap("qwerty"), one
- *    ncbKBDrawText per key, ncbOnWindowDrawFlush(0). The keyboard is as wide as the screen.
+ *    ncbKBDrawText per key, ncbOnWindowDrawFlush(0). In portrait the keyboard is as wide as the
+ *    screen; in landscape it keeps the width of its art, so the Java side can move it between
+ *    three slots (left, centre, right; setting 87) by its wings. The slot is kept and answered
+ *    back (nativeSet/GetKeyboardHorzPos); touches come relative to the keyboard where it stands.
  *  - Follows touches in the keyboard window (nativeSendMouseData), one pointer at a time. The
  *    pressed key is drawn inverted (ncbKBDrawHighlight level 2) with ncbPlayKeyTapSound and
  *    ncbPerformHapticFeedback. A touch that stays on its key is a tap; one that goes onto other
@@ -342,7 +345,7 @@ static const struct {
     { 82, 1 },   /* INCLUDE_SELECT_IME_PREFERENCE */
     { 83, 1 },   /* INCLUDE_SELECT_LANG_PREFERENCE */
     { 86, 1 },   /* KEY_VIBRATION_SUPPORTED */
-    { 87, 0 },   /* KEYBOARD_IS_MOVABLE */
+    { 87, 1 },   /* KEYBOARD_IS_MOVABLE */
     { 88, 1 },   /* MULTI_TOUCH_ENABLED */
     { 91, 0 },   /* RETURN_KEY_AS_EMOTICON_IN_MESSAGING */
     { 92, 0 },   /* SHOW_RETURN_KEY_LABEL_EVEN_WITH_MIC */
@@ -655,6 +658,7 @@ static void report_words_added(JNIEnv *env, jobject core, jstring word)
 /* ------------------------------------------------------------------------------------------ */
 
 #define KEYBOARD_BITMAP "qwerty" /* assets/keyboards/qwerty.png, stretched to the keyboard */
+#define LANDSCAPE_WIDTH 320      /* qwerty.png's width: the right wing is drawn beside the art */
 #define ROWS 4
 #define UNITS 20                 /* grid units across the keyboard; a letter key is 2 */
 #define MAX_KEYS 40
@@ -817,7 +821,8 @@ static int core_orientation(jint orientation)
     return orientation == ORIENTATION_LANDSCAPE ? ORIENTATION_LANDSCAPE : ORIENTATION_PORTRAIT;
 }
 
-/* Keyboard size for an orientation: the full screen width, ROWS rows. The screen size comes from
+/* Keyboard size for an orientation: the full screen width in portrait, LANDSCAPE_WIDTH (at most
+ * the screen width) in landscape, ROWS rows. The screen size comes from
  * ncbGetScreenDimension; when that gives nothing (no input window registered), the last size it
  * gave is used, or 320 x 480. Returns 0 if the callback threw. */
 static int keyboard_size(JNIEnv *env, jobject core, int orientation, int *width, int *height)
@@ -847,7 +852,7 @@ static int keyboard_size(JNIEnv *env, jobject core, int orientation, int *width,
     unlock();
 
     if (orientation == ORIENTATION_LANDSCAPE) {
-        *width = longer;
+        *width = longer < LANDSCAPE_WIDTH ? longer : LANDSCAPE_WIDTH;
         row = shorter / 8;
     } else {
         *width = shorter;
@@ -1705,8 +1710,8 @@ JNIEXPORT jintArray JNICALL NATIVE(nativeGetKeyboardSize)(JNIEnv *env, jobject t
 JNIEXPORT void JNICALL NATIVE(nativeSetOrientation)(JNIEnv *env, jobject thiz,
                                                     jint orientation, jint screen_width)
 {
-    /* screen_width (the display width, or -1) is not needed: the keyboard always spans the
-     * screen. The Java side redraws once its new input view exists. */
+    /* screen_width (the display width, or -1) is not needed: keyboard_size reads the screen.
+     * The Java side redraws once its new input view exists. */
     struct engine *e = engine_of(env, thiz);
     UNUSED(screen_width);
     if (e) {

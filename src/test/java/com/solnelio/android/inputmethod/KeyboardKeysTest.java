@@ -12,6 +12,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.graphics.Rect;
+import android.inputmethodservice.InputMethodService;
 import android.provider.Settings;
 import android.speech.RecognizerIntent;
 import android.text.InputType;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,6 +43,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Touches on the keyboard view as the host delivers them, through the multitouch chain to the
@@ -243,5 +247,37 @@ public class KeyboardKeysTest {
 
         assertNull(nextActivity(start));
         assertRefusalShown();
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void aDragOnTheRightWingMovesTheKeyboardAndItsKeysToTheRightSlot() throws Exception {
+        // On the 470 x 320 landscape screen the keyboard is 320 x 160 between two 30 px wings: its
+        // keys start at x 73 in the centre slot and at x 120 in the right slot.
+        KeyboardStart start = KeyboardStart.start();
+        int row4 = 140;
+        try {
+            touch(start, MotionEvent.ACTION_DOWN, 405, row4, 1000);
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+            touch(start, MotionEvent.ACTION_MOVE, 460, row4, 1200);
+            start.drawScreen();
+            touch(start, MotionEvent.ACTION_UP, 460, row4, 1210);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+
+            assertEquals(2, start.app.getSwypeCore().getKeyboardHorzPos());
+            assertEquals(120, start.keyboardView().getKeyboardOffsetX());
+            // The movable keyboard (engine setting 87) takes touches only on itself and its wings.
+            InputMethodService.Insets insets = new InputMethodService.Insets();
+            start.ime.onComputeInsets(insets);
+            assertEquals(InputMethodService.Insets.TOUCHABLE_INSETS_REGION, insets.touchableInsets);
+            Rect touchable = insets.touchableRegion.getBounds();
+            assertEquals(90, touchable.left);
+            assertEquals(470, touchable.right);
+            // Where the language key stood before the move, the settings key stands now.
+            tap(start, 120 + SETTINGS, row4);
+            assertEquals(SwypeSettings.class, nextActivity(start));
+        } finally {
+            start.app.getSwypeCore().setKeyboardHorzPos(1);
+        }
     }
 }

@@ -3,6 +3,7 @@ package com.solnelio.android.settings;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
-import android.preference.ListPreference;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
@@ -66,19 +66,16 @@ public class SettingsScreensTest extends EngineKeeper {
     }
 
     @Test
-    public void preferencesComeFromTheEngineGoBackOnPauseAndTheSkinReachesTheKeyboard() throws Exception {
+    public void preferencesComeFromTheEngineGoBackOnPauseWithoutASkinListWhileTheKeyboardMoves() throws Exception {
         KeyboardStart start = KeyboardStart.start();
         ActivityController<SwypeInputMethodSettings> screen =
                 Robolectric.buildActivity(SwypeInputMethodSettings.class).setup();
         SwypeInputMethodSettings prefs = screen.get();
         assertTrue(((CheckBoxPreference) prefs.findPreference("enableAutoCaps")).isChecked());
-        ListPreference skin = (ListPreference) prefs.findPreference("activeDisplay");
-        assertEquals("Keyboard skin", skin.getTitle());
-        assertArrayEquals(new CharSequence[] { "Standard", "Alternate" }, skin.getEntries());
+        // The engine's keyboard is movable (setting 87), so the skin list is taken off the screen.
+        assertNull(prefs.findPreference("activeDisplay"));
 
         click(prefs, "enableAutoCaps");
-        click(prefs, "activeDisplay");
-        pick(1);
         click(prefs, "defaultWordTimeout");
         AlertDialog timeout = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Short", ((TextView) timeout.findViewById(R.id.leftLabel)).getText().toString());
@@ -90,9 +87,7 @@ public class SettingsScreensTest extends EngineKeeper {
 
         assertEquals(0, core.loadSettings(23)[12]);
         assertEquals(500, core.loadSettings(23)[11]);
-        assertTrue(start.app.getHandler().hasMessages(23, 1));
-        ShadowLooper.idleMainLooper();
-        assertEquals(1, core.getActiveDisplayNum());
+        assertFalse(start.app.getHandler().hasMessages(23));
     }
 
     @Test
