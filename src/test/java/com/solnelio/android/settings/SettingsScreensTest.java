@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
-import android.preference.ListPreference;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
@@ -67,21 +66,18 @@ public class SettingsScreensTest extends EngineKeeper {
     }
 
     @Test
-    public void preferencesComeFromTheEngineGoBackOnPauseAndTheSkinReachesTheKeyboard() throws Exception {
+    public void preferencesComeFromTheEngineGoBackOnPauseWithoutASkinListWhileTheKeyboardMoves() throws Exception {
         KeyboardStart start = KeyboardStart.start();
         ActivityController<SwypeInputMethodSettings> screen =
                 Robolectric.buildActivity(SwypeInputMethodSettings.class).setup();
         SwypeInputMethodSettings prefs = screen.get();
         assertTrue(((CheckBoxPreference) prefs.findPreference("enableAutoCaps")).isChecked());
-        // The candidate list is on (setting 42), so the screen removes the word choice window.
+        // The candidate list is on (setting 42) and the keyboard is movable (setting 87), so the
+        // screen takes the word choice window and the skin list off.
         assertNull(prefs.findPreference("showWCW"));
-        ListPreference skin = (ListPreference) prefs.findPreference("activeDisplay");
-        assertEquals("Keyboard skin", skin.getTitle());
-        assertArrayEquals(new CharSequence[] { "Standard", "Alternate" }, skin.getEntries());
+        assertNull(prefs.findPreference("activeDisplay"));
 
         click(prefs, "enableAutoCaps");
-        click(prefs, "activeDisplay");
-        pick(1);
         click(prefs, "defaultWordTimeout");
         AlertDialog timeout = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Short", ((TextView) timeout.findViewById(R.id.leftLabel)).getText().toString());
@@ -93,9 +89,7 @@ public class SettingsScreensTest extends EngineKeeper {
 
         assertEquals(0, core.loadSettings(23)[12]);
         assertEquals(500, core.loadSettings(23)[11]);
-        assertTrue(start.app.getHandler().hasMessages(23, 1));
-        ShadowLooper.idleMainLooper();
-        assertEquals(1, core.getActiveDisplayNum());
+        assertFalse(start.app.getHandler().hasMessages(23));
     }
 
     @Test
