@@ -18,8 +18,12 @@
  *  - Screen keys work always: shift changes the drawn labels, the settings key opens the settings
  *    (ncbShowPropertiesDialog; held 500 ms: ncbOnShowCompleteHelp), the language key the language
  *    list (ncbShowLanguageChoiceList; held: ncbShowInputMethodSettingsLanguages), the microphone
- *    key sends virtual key 0xC6. The first show of an engine brings the startup tip
- *    (ncbOnShowContextHelp) while setting 30 and the saved tips setting are on.
+ *    key sends virtual key 0xC6; it is left out, its room going to the space bar, on fields that
+ *    forbid it (ncbGetEditorPropertyType 8, asked at each layout). The first show of an engine
+ *    brings the startup tip (ncbOnShowContextHelp; its links: OK, Help, Settings, Do not show
+ *    again) while setting 30 and the saved tips setting are on.
+ *  - Counts the taps and traces it handles; when the keyboard hides, it reports them to Connect
+ *    (ncbSendStats) while statistics collection (setting 19 and the saved setting) is on.
  *  - Text keys (characters, space, backspace, return), traces and word choices need the licence:
  *    without one they commit nothing, and the engine says so once through ncbAppShowMessage.
  *    With one, a tap sends ncbAppSendChar or ncbAppSendVKC; a trace sends the characters of the
@@ -38,7 +42,8 @@
  *    nativeCreate in the same process, but nothing is written to disk. A tip's "do not show
  *    again" (nativeDontShowHelpAgain) turns the saved tips setting off.
  *  - Languages: English at start. It also knows a few languages it does not have (German,
- *    French, Spanish, Italian) by name, display name and code; a language pack that
+ *    French, Spanish, Italian, Korean) by name, display name and code, and marks Korean as one
+ *    whose word suggestion options are the other set (nativeIsLanguageMGD); a language pack that
  *    langpack.Installer installs adds its language (nativeAddLanguageToConfigFile) and removing it
  *    takes it out again.
  *  - Checks the licence when it is created and on nativeCheckLicense, through
@@ -119,6 +124,9 @@ enum callback {
     CB_ON_SHOW_COMPLETE_HELP,
     CB_SHOW_LANGUAGE_CHOICE_LIST,
     CB_SHOW_INPUT_METHOD_SETTINGS_LANGUAGES,
+    /* The editor's "no microphone" property and the usage reports for Connect. */
+    CB_GET_EDITOR_PROPERTY_TYPE,
+    CB_SEND_STATS,
     CB_COUNT
 };
 
@@ -158,6 +166,8 @@ static const struct {
     [CB_ON_SHOW_COMPLETE_HELP] = { "ncbOnShowCompleteHelp", "(Ljava/lang/String;)V" },
     [CB_SHOW_LANGUAGE_CHOICE_LIST] = { "ncbShowLanguageChoiceList", "()V" },
     [CB_SHOW_INPUT_METHOD_SETTINGS_LANGUAGES] = { "ncbShowInputMethodSettingsLanguages", "()V" },
+    [CB_GET_EDITOR_PROPERTY_TYPE] = { "ncbGetEditorPropertyType", "(I)Z" },
+    [CB_SEND_STATS] = { "ncbSendStats", "(Ljava/lang/String;Z)V" },
 };
 
 static jmethodID callback_ids[CB_COUNT];
@@ -499,6 +509,7 @@ struct language {
     char display[NAME_SIZE]; /* the name shown to users */
     char code[CODE_SIZE];    /* e.g. "en" */
     int active;
+    int mgd;                 /* its word suggestion options are those of xml/wordsuggestionpreference_mgd */
 };
 
 static struct language g_languages[MAX_LANGUAGES] = {
@@ -514,6 +525,7 @@ static const struct language g_known_languages[] = {
     { "French", "Fran\xc3\xa7" "ais", "fr", 1 },
     { "Spanish", "Espa\xc3\xb1" "ol", "es", 1 },
     { "Italian", "Italiano", "it", 1 },
+    { "Korean", "\xed\x95\x9c\xea\xb5\xad\xec\x96\xb4", "ko", 1, 1 },
 };
 
 static struct language *find_language_locked(const char *name)
@@ -767,6 +779,8 @@ struct engine {
     int return_type;   /* enum return_type */
     char return_label[LABEL_SIZE];
     int show_key_bounds;
+    int no_microphone; /* the editor's property 8 at the last layout: no microphone key */
+    int taps, traces;  /* handled since the last usage report */
     int tip_shown;     /* the keyboard has been shown once */
     int refusal_shown; /* the licence message has been shown */
     /* The touch followed from DOWN to UP; other pointers are ignored meanwhile. Keys are indices
@@ -899,11 +913,13 @@ static const char *return_key_label(const struct engine *e)
                                                                     : FUNCTION_KEYS[KEY_ENTER].label;
 }
 
-/* Lays out the current page for a keyboard of width x height into e->keys. */
+/* Lays out the current page for a keyboard of width x height into e->keys. Without a microphone
+ * (e->no_microphone) the space bar takes the microphone key's room. */
 static void build_layout(struct engine *e, int width, int height)
 {
     char language_label[LABEL_SIZE];
     int row;
+    int spare = 0;
 
     language_key_label(language_label, sizeof language_label);
     e->key_count = 0;
@@ -926,13 +942,15 @@ static void build_layout(struct engine *e, int width, int height)
                 }
             } else if (spec->kind == KEY_GAP) {
                 unit += spec->width;
+            } else if (spec->kind == KEY_MIC && e->no_microphone) {
+                spare = spec->width;
             } else {
                 const char *label = spec->kind == KEY_LANGUAGE ? language_label
                                     : spec->kind == KEY_ENTER  ? return_key_label(e)
                                                                : FUNCTION_KEYS[spec->kind].label;
-                add_key(e, spec->kind, FUNCTION_KEYS[spec->kind].code, label, unit, spec->width, top, bottom,
-                        width);
-                unit += spec->width;
+                int units = spec->width + (spec->kind == KEY_SPACE ? spare : 0);
+                add_key(e, spec->kind, FUNCTION_KEYS[spec->kind].code, label, unit, units, top, bottom, width);
+                unit += units;
             }
         }
     }
@@ -1045,6 +1063,11 @@ static void draw_keyboard(JNIEnv *env, struct engine *e)
     jstring empty, bitmap;
 
     if (!keyboard_size(env, e->core, e->orientation, &width, &height)) {
+        return;
+    }
+    /* Editor property 8: the field forbids the microphone (password, URL and number fields). */
+    e->no_microphone = call_boolean(env, e->core, CB_GET_EDITOR_PROPERTY_TYPE, 8);
+    if ((*env)->ExceptionCheck(env)) {
         return;
     }
     build_layout(e, width, height);
@@ -1168,6 +1191,8 @@ static void check_licence(JNIEnv *env, struct engine *e)
     "<p>Slide your finger from letter to letter to write a word, and lift it on the last "        \
     "letter. Tap the keys to type a letter at a time.</p>"                                        \
     "<button onclick=\"SwypeHost.cancel()\">OK</button> "                                         \
+    "<button onclick=\"SwypeHost.showHelp()\">Help</button> "                                     \
+    "<button onclick=\"SwypeHost.showSettings()\">Settings</button> "                             \
     "<button onclick=\"SwypeHost.doNotShow('startup')\">Do not show again</button>"
 
 JNIEXPORT void JNICALL NATIVE(nativeAddUserWord)(JNIEnv *env, jobject thiz,
@@ -1503,9 +1528,11 @@ static void touch_up(JNIEnv *env, struct engine *e, jlong time)
     e->touching = 0;
     e->pressed_key = -1;
     if (e->tracing) {
+        e->traces++;
         end_trace(env, e);
     } else if (e->down_key >= 0) {
         struct key key = e->keys[e->down_key];
+        e->taps++;
         tap_key(env, e, &key, time - e->touch_time >= LONG_PRESS_MS);
     }
     e->tracing = 0;
@@ -1747,8 +1774,26 @@ JNIEXPORT void JNICALL NATIVE(nativeOnShowingKeyboard)(JNIEnv *env, jobject thiz
 
 JNIEXPORT void JNICALL NATIVE(nativeOnHidingKeyboard)(JNIEnv *env, jobject thiz)
 {
-    UNUSED(env);
-    UNUSED(thiz);
+    /* The taps and traces since the last hide go to Connect as a usage report (ncbSendStats, in
+     * the form "metric%name:value*name:value"), while statistics collection is on: setting 19
+     * (ENABLE_STATISTICS_COLLECTION) and the saved setting. */
+    struct engine *e = engine_of(env, thiz);
+    char report[64];
+    jstring string;
+
+    if (!e || (e->taps == 0 && e->traces == 0)) {
+        return;
+    }
+    snprintf(report, sizeof report, "KeyboardUsage%%Taps:%d*Traces:%d", e->taps, e->traces);
+    e->taps = e->traces = 0;
+    if (!config_value(19) || !saved_setting(SAVED_TRACK_STATS)) {
+        return;
+    }
+    string = (*env)->NewStringUTF(env, report);
+    if (string) {
+        call_void(env, e->core, CB_SEND_STATS, string, JNI_FALSE);
+        (*env)->DeleteLocalRef(env, string);
+    }
 }
 
 JNIEXPORT void JNICALL NATIVE(nativeRefreshKeyboard)(JNIEnv *env, jobject thiz)
@@ -2298,10 +2343,24 @@ JNIEXPORT jstring JNICALL NATIVE(nativeGetDisplayNameFromLanguage)(JNIEnv *env, 
 
 JNIEXPORT jboolean JNICALL NATIVE(nativeIsLanguageMGD)(JNIEnv *env, jobject thiz, jstring name)
 {
-    UNUSED(env);
+    /* As the language table marks it (Korean); false for a language the engine does not know. */
+    char *wanted = dup_jstring(env, name);
+    const struct language *language;
+    int mgd = 0;
     UNUSED(thiz);
-    UNUSED(name);
-    return JNI_FALSE;
+
+    if (!wanted) {
+        return JNI_FALSE;
+    }
+    lock();
+    language = find_language_locked(wanted);
+    if (!language) {
+        language = find_known_language(wanted);
+    }
+    mgd = language && language->mgd;
+    unlock();
+    free(wanted);
+    return mgd ? JNI_TRUE : JNI_FALSE;
 }
 
 JNIEXPORT jstring JNICALL NATIVE(nativeGetInterfaceLanguage)(JNIEnv *env, jobject thiz)
@@ -2336,6 +2395,7 @@ JNIEXPORT jboolean JNICALL NATIVE(nativeAddLanguageToConfigFile)(JNIEnv *env, jo
             copy_text(language->display, sizeof language->display, added);
             make_language_code(added, language->code);
             language->active = 1;
+            language->mgd = 0;
         }
         ok = 1;
     }

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 
 import com.google.gson.JsonObject;
 import com.solnelio.android.connect.manager.DeviceManager;
@@ -57,20 +59,40 @@ public class ConnectClientTest {
         assertEquals(1, host.count("session/1/create"));
     }
 
+    /** A touch on the keyboard through the points (x, y, x, y, ...): down at the first, up at the last. */
+    private void stroke(int... points) {
+        for (int i = 0; i < points.length; i += 2) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN
+                    : i + 2 == points.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(1000, 1000 + 50 * i, action, points[i], points[i + 1], 0);
+            host.keyboard.keyboardView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
     @Test
-    public void usageReportsAreStoredEncryptedAndSentAtTheReportingFrequency() throws Exception {
+    public void usageFromTypingIsStoredEncryptedAndSentAtTheReportingFrequency() throws Exception {
         host = new ConnectHost().startConnect();
-        host.keyboard.ime.sendStats("WordsSwyped%Count:3", false);
+        // Statistics collection on, as the user leaves it in the preferences.
+        host.keyboard.app.getSettingsManager().loadSettings();
+        PreferenceManager.getDefaultSharedPreferences(host.keyboard.app).edit().putBoolean("trackStats", true).commit();
+        host.keyboard.app.getSettingsManager().saveSettings();
+        // Taps on q and the space bar, a trace over h, e and l, then the keyboard hides.
+        stroke(16, 26, 16, 26);
+        stroke(176, 182, 176, 182);
+        stroke(192, 78, 80, 26, 288, 78);
+        host.keyboard.ime.hideWindow();
         host.pump();
         SharedPreferences store = host.client.getSharedPreferences("Reports", Context.MODE_MULTI_PROCESS);
         assertEquals(1, store.getAll().size());
-        assertFalse(store.getAll().values().iterator().next().toString().contains("WordsSwyped"));
+        assertFalse(store.getAll().values().iterator().next().toString().contains("KeyboardUsage"));
 
         host.advance(4 * 24 * 3600);
         host.until("report received", () -> host.server.reports().size() == 1);
         JsonObject report = host.server.reports().get(0);
-        assertEquals("WordsSwyped", report.get("metric").getAsString());
-        assertEquals(3, report.get("Count").getAsInt());
+        assertEquals("KeyboardUsage", report.get("metric").getAsString());
+        assertEquals(2, report.get("Taps").getAsInt());
+        assertEquals(1, report.get("Traces").getAsInt());
         host.until("reports store cleared", () -> store.getAll().isEmpty());
     }
 

@@ -51,6 +51,7 @@ public class KeyboardKeysTest {
     static final int ROW_1 = 26, ROW_2 = 78, ROW_3 = 130, ROW_4 = 182;
     static final int Q = 16, SHIFT = 24, BACKSPACE = 296, SETTINGS = 16, LANGUAGE = 48, MICROPHONE = 80,
             SPACE = 176, ENTER = 288;
+    static final String MICROPHONE_LABEL = "\uD83C\uDFA4";
     static final String REFUSAL = "The keyboard has no valid licence, so it does not enter text.";
 
     static void touch(KeyboardStart start, int action, int x, int y, long time) {
@@ -188,7 +189,7 @@ public class KeyboardKeysTest {
 
         assertTrue(start.drawnTexts().contains("1"));
         assertFalse(start.drawnTexts().contains("q"));
-        // With a microphone on the keyboard the return key keeps its arrow (engine setting 92).
+        // With voice input on the return key keeps its arrow (engine setting 92).
         assertTrue(start.drawnTexts().contains("\u21B5"));
 
         // Without voice input the return key shows the field's action.
@@ -204,6 +205,35 @@ public class KeyboardKeysTest {
         start.drawScreen();
         assertTrue(start.drawnTexts().contains("Go"));
         assertTrue(start.drawnTexts().contains("q"));
+    }
+
+    /**
+     * Moves the editor to a field of this input type, as the host starts input there, and gives the
+     * labels of the last frame drawn (the engine draws the new field's page before its properties
+     * reach it, then again).
+     */
+    private static List<String> startField(KeyboardStart start, int inputType) throws Exception {
+        start.editor.setInputType(inputType);
+        EditorInfo field = new EditorInfo();
+        InputConnection connection = start.editor.onCreateInputConnection(field);
+        field.packageName = start.app.getPackageName();
+        start.ime.onCreateInputMethodInterface().startInput(connection, field);
+        ShadowLooper.idleMainLooper();
+        start.drawScreen();
+        List<String> texts = start.drawnTexts();
+        return texts.subList(texts.lastIndexOf("q"), texts.size());
+    }
+
+    @Test
+    public void passwordFieldHasNoMicrophoneKey() throws Exception {
+        KeyboardStart start = KeyboardStart.start();
+        assertFalse(startField(start, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
+                .contains(MICROPHONE_LABEL));
+        // Where the microphone was, the space bar: a text key, refused without a licence.
+        tap(start, MICROPHONE, ROW_4);
+        assertRefusalShown();
+
+        assertTrue(startField(start, InputType.TYPE_CLASS_TEXT).contains(MICROPHONE_LABEL));
     }
 
     @Test

@@ -58,6 +58,13 @@ public class KeyboardStart {
 
     /** Starts the keyboard on a field described by editorInfo (filled in further by the field). */
     public static KeyboardStart start(EditorInfo editorInfo) throws Exception {
+        KeyboardStart start = create(editorInfo);
+        start.show();
+        return start;
+    }
+
+    /** Creates the keyboard and starts its input on the field, not yet shown. */
+    public static KeyboardStart create(EditorInfo editorInfo) throws Exception {
         KeyboardStart start = new KeyboardStart();
         start.app = (SwypeApplication) RuntimeEnvironment.getApplication();
         start.controller = Robolectric.buildService(SwypeInputMethod.class).create();
@@ -72,10 +79,14 @@ public class KeyboardStart {
         attachToken(start.ime, new Binder());
         inputMethod.bindInput(new InputBinding(start.connection, new Binder(), Process.myUid(), Process.myPid()));
         inputMethod.startInput(start.connection, editorInfo);
-        start.ime.showWindow(true);
-        ShadowLooper.idleMainLooper();
-        start.drawScreen();
         return start;
+    }
+
+    /** Shows the keyboard window, as the focused field asks for it. */
+    public void show() {
+        ime.showWindow(true);
+        ShadowLooper.idleMainLooper();
+        drawScreen();
     }
 
     /** Starts the launcher's screen, the intro, as the home screen does. */

@@ -53,6 +53,7 @@ public abstract class EngineKeeper {
         core.setListOfInactiveLanguages("");
         core.setMessageLanguage("English");
         core.removeLanguageFromConfigFile("Deutsch");
+        core.removeLanguageFromConfigFile("Korean");
         core.deleteAllUserWords();
         core.onDestroy();
     }

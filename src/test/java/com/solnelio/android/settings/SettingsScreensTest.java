@@ -14,6 +14,7 @@ import android.preference.ListPreference;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import com.solnelio.android.connect.R;
 import com.solnelio.android.inputmethod.KeyboardStart;
+import com.solnelio.android.jni.SwypeCore;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,7 +31,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** The settings screens, the language list, help and tips, each started as the program starts it. */
 public class SettingsScreensTest extends EngineKeeper {
@@ -129,6 +133,18 @@ public class SettingsScreensTest extends EngineKeeper {
     }
 
     @Test
+    public void wordSuggestionOptionsOfAMarkedLanguageAreTheOtherSet() {
+        core.addLanguageToConfigFile("Korean");
+        core.setMessageLanguage("Korean");
+        SwypeInputMethodSettings prefs = Robolectric.buildActivity(SwypeInputMethodSettings.class).setup().get();
+        click(prefs, "WordSuggestionScreen");
+        WordSuggestionSetting screen = Robolectric.buildActivity(WordSuggestionSetting.class,
+                shadowOf(prefs).getNextStartedActivity()).setup().get();
+        assertEquals(Arrays.asList("Word completion", "Auto-correction", "Show tapped word"),
+                titles(screen.getPreferenceScreen()));
+    }
+
+    @Test
     public void theKeyboardOpensTheLanguagesWhichSetTheActiveAndCurrentLanguage() throws Exception {
         KeyboardStart start = KeyboardStart.start();
         core.addLanguageToConfigFile("Deutsch");
@@ -182,12 +198,19 @@ public class SettingsScreensTest extends EngineKeeper {
     }
 
     @Test
-    public void theTipShowsOnceLoadedAndItsLinksAct() throws Exception {
-        KeyboardStart start = KeyboardStart.start();
-        String page = asset("files/en-tip.htm");
-        start.ime.showContextHelp(page);
-        ShadowLooper.idleMainLooper();
+    public void theKeyboardsTipShowsOnceLoadedAndItsLinksAct() throws Exception {
+        KeyboardStart start = KeyboardStart.create(new EditorInfo());
+        // The tip that the engine gives the keyboard on its first show, seen on its way.
+        List<String> tips = new ArrayList<String>();
+        core.registerHelpDialog(new SwypeCore.HelpDialogCallback() {
+            public boolean isHelpDialogShown() { return start.ime.isHelpDialogShown(); }
+            public void showContextHelp(String html) { tips.add(html); start.ime.showContextHelp(html); }
+            public void showCompleteHelp(String html) { start.ime.showCompleteHelp(html); }
+            public void launchVideo() { start.ime.launchVideo(); }
+        });
+        start.show();
         assertTrue(start.ime.isHelpDialogShown());
+        String page = tips.get(0);
 
         // What the keyboard's tip does once its page has loaded (Robolectric's WebView never loads).
         TipDialog tip = new TipDialog(page);
@@ -195,7 +218,7 @@ public class SettingsScreensTest extends EngineKeeper {
         WebView view = (WebView) ((ViewGroup) tip.getDialog().findViewById(android.R.id.content)).getChildAt(0);
         shadowOf(view).getWebViewClient().onPageFinished(view, "file:///android_asset/files/");
         assertTrue(tip.getDialog().isShowing());
-        assertTrue(shadowOf(view).getLastLoadDataWithBaseURL().data.contains("SwypeHost.doNotShow("));
+        assertTrue(shadowOf(view).getLastLoadDataWithBaseURL().data.contains("SwypeHost.showHelp()"));
 
         app.getSettingsManager().loadSettings();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
