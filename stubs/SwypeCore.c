@@ -596,16 +596,15 @@ static void language_key_label(char *label, size_t size)
 
 enum language_field { FIELD_CODE, FIELD_DISPLAY };
 
-/* The chosen field of the language called `name`, or NULL if there is no such language. */
-static jstring language_field(JNIEnv *env, jstring name, enum language_field field)
+/* Copies the language called `name` (one the engine has, else one it knows of) into *out.
+ * Returns 0 if there is no such language. */
+static int copy_language(JNIEnv *env, jstring name, struct language *out)
 {
-    char value[NAME_SIZE];
     char *wanted = dup_jstring(env, name);
     const struct language *language;
-    int found = 0;
 
     if (!wanted) {
-        return NULL;
+        return 0;
     }
     lock();
     language = find_language_locked(wanted);
@@ -613,11 +612,22 @@ static jstring language_field(JNIEnv *env, jstring name, enum language_field fie
         language = find_known_language(wanted);
     }
     if (language) {
-        found = copy_text(value, sizeof value, field == FIELD_CODE ? language->code : language->display);
+        *out = *language;
     }
     unlock();
     free(wanted);
-    return found ? (*env)->NewStringUTF(env, value) : NULL;
+    return language != NULL;
+}
+
+/* The chosen field of the language called `name`, or NULL if there is no such language. */
+static jstring language_field(JNIEnv *env, jstring name, enum language_field field)
+{
+    struct language language;
+
+    if (!copy_language(env, name, &language)) {
+        return NULL;
+    }
+    return (*env)->NewStringUTF(env, field == FIELD_CODE ? language.code : language.display);
 }
 
 /* ------------------------------------------------------------------------------------------ */
@@ -2372,23 +2382,9 @@ JNIEXPORT jstring JNICALL NATIVE(nativeGetDisplayNameFromLanguage)(JNIEnv *env, 
 JNIEXPORT jboolean JNICALL NATIVE(nativeIsLanguageMGD)(JNIEnv *env, jobject thiz, jstring name)
 {
     /* As the language table marks it (Korean); false for a language the engine does not know. */
-    char *wanted = dup_jstring(env, name);
-    const struct language *language;
-    int mgd = 0;
+    struct language language;
     UNUSED(thiz);
-
-    if (!wanted) {
-        return JNI_FALSE;
-    }
-    lock();
-    language = find_language_locked(wanted);
-    if (!language) {
-        language = find_known_language(wanted);
-    }
-    mgd = language && language->mgd;
-    unlock();
-    free(wanted);
-    return mgd ? JNI_TRUE : JNI_FALSE;
+    return copy_language(env, name, &language) && language.mgd ? JNI_TRUE : JNI_FALSE;
 }
 
 JNIEXPORT jstring JNICALL NATIVE(nativeGetInterfaceLanguage)(JNIEnv *env, jobject thiz)
