@@ -1,5 +1,12 @@
 package com.solnelio.android.connect;
 
+import static com.solnelio.android.inputmethod.KeyboardKeysTest.Q;
+import static com.solnelio.android.inputmethod.KeyboardKeysTest.ROW_1;
+import static com.solnelio.android.inputmethod.KeyboardKeysTest.ROW_2;
+import static com.solnelio.android.inputmethod.KeyboardKeysTest.ROW_4;
+import static com.solnelio.android.inputmethod.KeyboardKeysTest.SPACE;
+import static com.solnelio.android.inputmethod.KeyboardKeysTest.tap;
+import static com.solnelio.android.inputmethod.KeyboardKeysTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -10,7 +17,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 
 import com.google.gson.JsonObject;
@@ -59,28 +65,17 @@ public class ConnectClientTest {
         assertEquals(1, host.count("session/1/create"));
     }
 
-    /** A touch on the keyboard through the points (x, y, x, y, ...): down at the first, up at the last. */
-    private void stroke(int... points) {
-        for (int i = 0; i < points.length; i += 2) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN
-                    : i + 2 == points.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent event = MotionEvent.obtain(1000, 1000 + 50 * i, action, points[i], points[i + 1], 0);
-            host.keyboard.keyboardView().dispatchTouchEvent(event);
-            event.recycle();
-        }
-    }
-
     @Test
     public void usageFromTypingIsStoredEncryptedAndSentAtTheReportingFrequency() throws Exception {
         host = new ConnectHost().startConnect();
         // Statistics collection on, as the user leaves it in the preferences.
-        host.keyboard.app.getSettingsManager().loadSettings();
-        PreferenceManager.getDefaultSharedPreferences(host.keyboard.app).edit().putBoolean("trackStats", true).commit();
-        host.keyboard.app.getSettingsManager().saveSettings();
+        host.keyboard.savePreference("trackStats", true);
         // Taps on q and the space bar, a trace over h, e and l, then the keyboard hides.
-        stroke(16, 26, 16, 26);
-        stroke(176, 182, 176, 182);
-        stroke(192, 78, 80, 26, 288, 78);
+        tap(host.keyboard, Q, ROW_1);
+        tap(host.keyboard, SPACE, ROW_4);
+        touch(host.keyboard, MotionEvent.ACTION_DOWN, 192, ROW_2, 1000);
+        touch(host.keyboard, MotionEvent.ACTION_MOVE, 80, ROW_1, 1100);
+        touch(host.keyboard, MotionEvent.ACTION_UP, 288, ROW_2, 1200);
         host.keyboard.ime.hideWindow();
         host.pump();
         SharedPreferences store = host.client.getSharedPreferences("Reports", Context.MODE_MULTI_PROCESS);

@@ -12,9 +12,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.content.res.Configuration;
-import android.preference.PreferenceManager;
 import android.graphics.Rect;
 import android.inputmethodservice.InputMethodService;
 import android.provider.Settings;
@@ -30,7 +28,6 @@ import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
 
 import com.solnelio.android.settings.HelpActivity;
-import com.solnelio.android.settings.SettingsManager;
 import com.solnelio.android.settings.SwypeInputMethodSettingsLanguages;
 import com.solnelio.android.settings.SwypeSettings;
 import com.solnelio.android.widget.NavigationBar;
@@ -61,13 +58,13 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardKeysTest {
-    static final int ROW_1 = 26, ROW_2 = 78, ROW_3 = 130, ROW_4 = 182;
-    static final int Q = 16, SHIFT = 24, BACKSPACE = 296, SETTINGS = 16, LANGUAGE = 48, MICROPHONE = 80,
+    public static final int ROW_1 = 26, ROW_2 = 78, ROW_3 = 130, ROW_4 = 182;
+    public static final int Q = 16, SHIFT = 24, BACKSPACE = 296, SETTINGS = 16, LANGUAGE = 48, MICROPHONE = 80,
             SPACE = 176, ENTER = 288;
     static final String MICROPHONE_LABEL = "\uD83C\uDFA4";
     static final String REFUSAL = "The keyboard has no valid licence, so it does not enter text.";
 
-    static void touch(KeyboardStart start, int action, int x, int y, long time) {
+    public static void touch(KeyboardStart start, int action, int x, int y, long time) {
         MotionEvent event = MotionEvent.obtain(1000, time, action, x, y, 0);
         start.keyboardView().dispatchTouchEvent(event);
         event.recycle();
@@ -80,7 +77,7 @@ public class KeyboardKeysTest {
         ShadowLooper.idleMainLooper();
     }
 
-    static void tap(KeyboardStart start, int x, int y) {
+    public static void tap(KeyboardStart start, int x, int y) {
         press(start, x, y, 50);
     }
 
@@ -290,14 +287,8 @@ public class KeyboardKeysTest {
 
     @Test
     public void navigationBarShowsAsItsPreferenceSaysAndItsLeftArrowMovesTheCaret() throws Exception {
+        KeyboardStart.start().savePreference("showNavigationBar", true);
         KeyboardStart start = KeyboardStart.start();
-        // What the preferences screen does: takes the engine's settings, saves them on leaving.
-        SettingsManager settings = start.app.getSettingsManager();
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(start.app);
-        settings.loadSettings();
-        prefs.edit().putBoolean("showNavigationBar", true).commit();
-        settings.saveSettings();
-        start = KeyboardStart.start();
         // A field holding text in an app's focused window, the caret at its end.
         ActivityController<Activity> app = Robolectric.buildActivity(Activity.class).setup();
         app.get().setContentView(start.editor);
@@ -322,8 +313,7 @@ public class KeyboardKeysTest {
         assertEquals(2, start.editor.getSelectionStart());
         assertEquals("abc", start.editor.getText().toString());
 
-        prefs.edit().putBoolean("showNavigationBar", false).commit();
-        settings.saveSettings();
+        start.savePreference("showNavigationBar", false);
         ShadowLooper.idleMainLooper();
         assertEquals(View.GONE, bar.getVisibility());
     }

@@ -11,6 +11,7 @@ import android.inputmethodservice.InputMethodService;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Process;
+import android.preference.PreferenceManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputBinding;
 import android.view.inputmethod.InputConnection;
@@ -87,6 +88,13 @@ public class KeyboardStart {
         ime.showWindow(true);
         ShadowLooper.idleMainLooper();
         drawScreen();
+    }
+
+    /** Sets a check box of the keyboard preferences as their screen does: takes the engine's settings, saves them on leaving. */
+    public void savePreference(String key, boolean value) {
+        app.getSettingsManager().loadSettings();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(key, value).commit();
+        app.getSettingsManager().saveSettings();
     }
 
     /** Starts the launcher's screen, the intro, as the home screen does. */

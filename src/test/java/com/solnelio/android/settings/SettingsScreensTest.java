@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceGroup;
-import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -217,10 +216,7 @@ public class SettingsScreensTest extends EngineKeeper {
         assertTrue(tip.getDialog().isShowing());
         assertTrue(shadowOf(view).getLastLoadDataWithBaseURL().data.contains("SwypeHost.showHelp()"));
 
-        app.getSettingsManager().loadSettings();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean("enableTipIndicator", true).commit();
-        app.getSettingsManager().saveSettings();
+        start.savePreference("enableTipIndicator", true);
         TipDialog.JavaScriptBridge host = (TipDialog.JavaScriptBridge) shadowOf(view).getJavascriptInterface("SwypeHost");
         host.doNotShow("startup");
         assertFalse(tip.getDialog().isShowing());
