@@ -1026,12 +1026,17 @@ public class SwypeInputMethod extends InputMethodService implements SwypeCore.Ap
             			                     viewSize.getWidth() + inputView.getKeyboardOffsetX() + inputView.getWingWidth(),
             			                     viewSize.getHeight() + keyboardLoc[1]);
 
-            			// The region grows upward to include a visible candidate list.
+            			// The region grows upward to include a visible candidate list and navigation bar.
             			if (candidatesView != null && candidatesView.getVisibility() == View.VISIBLE) {
             			    int[] candidatesLoc = new int[2];
                             candidatesView.getLocationInWindow(candidatesLoc);
                             rect.top = candidatesLoc[1];
                         }
+            			if (navBar != null && navBar.getVisibility() == View.VISIBLE) {
+            			    int[] navBarLoc = new int[2];
+            			    navBar.getLocationInWindow(navBarLoc);
+            			    rect.top = Math.min(rect.top, navBarLoc[1]);
+            			}
             			TouchableRegionSetter.setTouchableRegion(outInsets, rect);
             			// Visible and content insets both start below the keyboard, so the app is
             			// not resized for it.

@@ -105,6 +105,14 @@ public class KeyboardKeysTest {
         assertEquals(REFUSAL, shadowOf(dialog).getMessage().toString());
     }
 
+    /** The part of the window where the keyboard takes touches, as it tells the host. */
+    static Rect touchableRegion(KeyboardStart start) {
+        InputMethodService.Insets insets = new InputMethodService.Insets();
+        start.ime.onComputeInsets(insets);
+        assertEquals(InputMethodService.Insets.TOUCHABLE_INSETS_REGION, insets.touchableInsets);
+        return insets.touchableRegion.getBounds();
+    }
+
     static Class<?> nextActivity(KeyboardStart start) throws Exception {
         Intent intent = shadowOf(start.app).getNextStartedActivity();
         return intent == null ? null : Class.forName(intent.getComponent().getClassName());
@@ -286,6 +294,7 @@ public class KeyboardKeysTest {
     }
 
     @Test
+    @Config(qualifiers = "land")
     public void navigationBarShowsAsItsPreferenceSaysAndItsLeftArrowMovesTheCaret() throws Exception {
         KeyboardStart.start().savePreference("showNavigationBar", true);
         KeyboardStart start = KeyboardStart.start();
@@ -312,10 +321,17 @@ public class KeyboardKeysTest {
         ShadowLooper.idleMainLooper();
         assertEquals(2, start.editor.getSelectionStart());
         assertEquals("abc", start.editor.getText().toString());
+        // The movable landscape keyboard takes touches on the bar above it too.
+        int[] arrow = new int[2];
+        left.getLocationInWindow(arrow);
+        assertTrue(touchableRegion(start).contains(arrow[0] + left.getWidth() / 2, arrow[1] + left.getHeight() / 2));
 
         start.savePreference("showNavigationBar", false);
         ShadowLooper.idleMainLooper();
         assertEquals(View.GONE, bar.getVisibility());
+        int[] keyboard = new int[2];
+        start.keyboardView().getLocationInWindow(keyboard);
+        assertEquals(keyboard[1], touchableRegion(start).top);
     }
 
     @Test
@@ -336,10 +352,7 @@ public class KeyboardKeysTest {
             assertEquals(2, start.app.getSwypeCore().getKeyboardHorzPos());
             assertEquals(120, start.keyboardView().getKeyboardOffsetX());
             // The movable keyboard (engine setting 87) takes touches only on itself and its wings.
-            InputMethodService.Insets insets = new InputMethodService.Insets();
-            start.ime.onComputeInsets(insets);
-            assertEquals(InputMethodService.Insets.TOUCHABLE_INSETS_REGION, insets.touchableInsets);
-            Rect touchable = insets.touchableRegion.getBounds();
+            Rect touchable = touchableRegion(start);
             assertEquals(90, touchable.left);
             assertEquals(470, touchable.right);
             // Where the language key stood before the move, the settings key stands now.
