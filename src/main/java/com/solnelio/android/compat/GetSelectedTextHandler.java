@@ -73,8 +73,6 @@ public class GetSelectedTextHandler {
                 // the substring.
                 int start = Math.min(t.selectionStart, t.selectionEnd);
                 int end   = Math.max(t.selectionStart, t.selectionEnd);
-                start = start + t.startOffset;
-                end = end + t.startOffset;
                 result = t.text.subSequence(start, end).toString();
             }
         }
