@@ -351,7 +351,7 @@ public class ConnectManager extends Thread {
 			synchronized (this) {
 				if (position == 0) {
 					command = commandQueue.peek();
-				} else if (position <= commandQueue.size()) {
+				} else if (position < commandQueue.size()) {
 
 					Iterator<Command> iter = commandQueue.iterator();
 					int dex = 0;
@@ -596,6 +596,7 @@ public class ConnectManager extends Thread {
 						destinationFile = File.createTempFile("temp", ".download", client.getCacheDir()) ;
 
 						BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(destinationFile));
+						try {
 
 			
 
@@ -629,7 +630,9 @@ public class ConnectManager extends Thread {
 							}
 						}
 
-						out.close();
+						} finally {
+							out.close();
+						}
 						in.close();
 					
 						processFileResult(handle, command, destinationFile);
@@ -815,6 +818,7 @@ public class ConnectManager extends Thread {
 		String status = null;
 		Response response = new Response();
 		Boolean errorCallback =  false;
+		boolean resendScheduled = false;
 
 
 		try {
@@ -907,6 +911,7 @@ public class ConnectManager extends Thread {
 				// These statuses resend after the default delay. The delayed copy re-enters
 				// through sendCommand, so the duplicate check applies.
 				handle.sendMessageDelayedSeconds(msg, DEFAULT_DELAY_SECONDS);
+				resendScheduled = true;
 
 			} else if (DELAY_REQUEST.equals(status)) {
 
@@ -931,6 +936,7 @@ public class ConnectManager extends Thread {
 					msg.obj = command;
 
 					handle.sendMessageDelayedSeconds(msg, command.delayedFor);
+					resendScheduled = true;
 
 				} else {
 
@@ -1000,9 +1006,9 @@ public class ConnectManager extends Thread {
 
 			// This is a post-decrement, so a resend happens while the count was 0 or more before
 			// decrementing. A count of 2 allows three resends, and a negative count allows none.
-			// Every status that leaves errorCallback false lands here, including unknown and
-			// missing statuses.
-			if (command.retryCount-- >= 0) {
+			// Every status that leaves errorCallback false without scheduling its own resend
+			// lands here, including unknown and missing statuses.
+			if (!resendScheduled && command.retryCount-- >= 0) {
 				Message msg = handle.obtainMessage(MESSAGE_DELAY_COMMAND);
 
 				msg.obj = command;
