@@ -149,7 +149,7 @@ public abstract class AbstractCommandManager {
 		// Extras are not part of PendingIntent identity, so every alarm from one manager shares
 		// the request code alarmUniqueId and setting a new one replaces the earlier alarm.
 		final PendingIntent pendingIntent = PendingIntent.getService(client.getApplicationContext(), alarmUniqueId, intent,
-				PendingIntent.FLAG_ONE_SHOT);
+				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 		return pendingIntent;
 	}
 
