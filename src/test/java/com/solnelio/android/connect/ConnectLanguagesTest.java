@@ -68,8 +68,7 @@ public class ConnectLanguagesTest {
 
     /**
      * Starts Connect (with room on the device, or none) and waits until the language list has
-     * arrived and the start's queue of removals, empty here, has been handed to the keyboard and
-     * reported (one language/3/status).
+     * arrived.
      */
     private void startConnect(boolean room) throws Exception {
         if (room) {
@@ -77,7 +76,6 @@ public class ConnectLanguagesTest {
         }
         host.startConnect();
         host.until("language list", () -> LanguageManager.isLanguageListReady(host.client));
-        host.until("removals reported", () -> host.count("language/3/status") == 1);
     }
 
     private void download(String language) {
@@ -129,7 +127,7 @@ public class ConnectLanguagesTest {
         host.pump();
 
         host.until("installed", () -> engineLanguages().contains("Deutsch"));
-        host.until("reported", () -> host.count("language/3/status") == 2);
+        host.until("reported", () -> host.count("language/3/status") == 1);
         assertEquals(Arrays.asList(1, 1, 1), Arrays.asList(host.count("language/3/get"),
                 host.count("files/languages/German.zip"), host.count("language/3/ack")));
         File data = new File(SwypeApplication.NATIVE_DATA_FILE_DIR);
@@ -148,8 +146,8 @@ public class ConnectLanguagesTest {
             }
         }
         assertEquals(Arrays.asList(100, 101), progress.subList(progress.size() - 2, progress.size()));
-        // The installed language asks for the licence that would make it count (the start asked once).
-        host.until("licence asked for", () -> host.count("license/1/request") == 2);
+        // The installed language asks for the licence that would make it count.
+        host.until("licence asked for", () -> host.count("license/1/request") == 1);
     }
 
     @Test
@@ -159,10 +157,10 @@ public class ConnectLanguagesTest {
         startConnect(true);
         download("German");
         host.until("installed", () -> engineLanguages().contains("Deutsch"));
-        host.until("reported", () -> host.count("language/3/status") == 2);
+        host.until("reported", () -> host.count("language/3/status") == 1);
 
         host.keyboard.app.startService(new Intent(ConnectClient.REMOVE_LANGUAGE_INTENT).putExtra("DEFAULT_KEY", "German"));
-        host.until("removed", () -> host.count("language/3/status") == 3);
+        host.until("removed", () -> host.count("language/3/status") == 2);
         assertEquals(Arrays.asList("English"), engineLanguages());
         File data = new File(SwypeApplication.NATIVE_DATA_FILE_DIR);
         assertFalse(new File(data, "German.ldb").exists());
@@ -187,7 +185,7 @@ public class ConnectLanguagesTest {
 
         host.until("asked for again", () -> host.count("language/3/get") == 2);
         assertEquals(1, host.count("language/3/ack"));
-        assertEquals(2, host.count("language/3/status"));
+        assertEquals(1, host.count("language/3/status"));
         assertFalse(engineLanguages().contains("Deutsch"));
         assertFalse(new File(SwypeApplication.NATIVE_DATA_FILE_DIR, "German.mdf").exists());
     }

@@ -928,9 +928,9 @@ public class LanguageManager extends AbstractCommandManager {
                     Logger.d("processQueuedInstalls() lang: " + lang + " INSTALL_DOWNLOAD_COMPLETE. ack now." );
 
                     filePath = languageInstallMetadata.getProp(lang, LanguageMetadata.MAP_KEY_FILE_LOCATION);
-                    // A missing path means the install state is unusable, so the step is reset to
-                    // INSTALL_PENDING and the pack is requested again.
-                    if (filePath != null && !"".equals(filePath)) {
+                    // A missing path or file means the install state is unusable, so the step is
+                    // reset to INSTALL_PENDING and the pack is requested again.
+                    if (filePath != null && !"".equals(filePath) && new File(filePath).isFile()) {
                         File f = new File(filePath);
                         if (f != null) {
                             if (f.isFile()) {
@@ -987,7 +987,10 @@ public class LanguageManager extends AbstractCommandManager {
                 }
             }
 
-            removeLanguages(languagesToRemove.toString());
+            if (languagesToRemove.length() > 0) {
+                this.languageRemovalInProcess = true;
+                removeLanguages(languagesToRemove.toString());
+            }
         }
 
         // Requests a license only when some language is awaiting one and nothing was started,
