@@ -264,6 +264,9 @@ public class ReportingManager extends AbstractCommandManager {
 						StringTokenizer sT = new StringTokenizer(iPoint, STAT_INDIV_SEPARATOR);
 						while(sT.hasMoreTokens()){
 							pointPair = sT.nextToken();
+							if(pointPair.indexOf(STAT_LABEL_SEPARATOR) < 0){
+								continue;
+							}
 							pointName = pointPair.substring(0, pointPair.indexOf(STAT_LABEL_SEPARATOR));
 							pointValue = pointPair.substring( pointPair.indexOf(STAT_LABEL_SEPARATOR) + 1, pointPair.length());
 							Object formatted = pointValue;
