@@ -176,12 +176,35 @@ public abstract class AbstractLanguagesActivity extends ListActivity {
         }
                 
         /**
-         * The binary search requires languageDisplay to be sorted with the same Collator, which
-         * add and addAll restore by re-sorting.
+         * The binary search requires the rows to be sorted by shown name with the same Collator,
+         * which add and addAll restore by re-sorting both lists together.
          */
         protected int getPosition(String item) {
             //we need to search based on display name then return the location
-            return Collections.binarySearch(languageDisplay,  langCodeToDisplayNameMap.get(item), Collator.getInstance());
+            return Collections.binarySearch(languageKeys, item, byShownName);
+        }
+
+        /**
+         * Orders codes by the name their row shows, which is the code itself when no display name
+         * is known.
+         */
+        private final Comparator<String> byShownName = new Comparator<String>() {
+            public int compare(String a, String b) {
+                return Collator.getInstance().compare(getShownName(a), getShownName(b));
+            }
+        };
+
+        private String getShownName(String lang) {
+            final String displayName = langCodeToDisplayNameMap.get(lang);
+            return displayName == null ? lang : displayName;
+        }
+
+        private void sortLists() {
+            Collections.sort(languageKeys, byShownName);
+            languageDisplay.clear();
+            for (String lang : languageKeys) {
+                languageDisplay.add(langCodeToDisplayNameMap.get(lang));
+            }
         }
 
         public void addAll(Collection<String> collection) {
@@ -191,7 +214,7 @@ public abstract class AbstractLanguagesActivity extends ListActivity {
                 languageDisplay.add(langCodeToDisplayNameMap.get(lang));
                 checkedLangs.put(lang, false);
             }
-            Collections.sort(languageDisplay, Collator.getInstance());            
+            sortLists();
             notifyDataSetChanged();            
         }
         
@@ -203,7 +226,7 @@ public abstract class AbstractLanguagesActivity extends ListActivity {
                 languageKeys.add(-(position + 1), lang);
                 languageDisplay.add(-(1 + position), langCodeToDisplayNameMap.get(lang));
                 checkedLangs.put(lang, false);
-                Collections.sort(languageDisplay, Collator.getInstance());            
+                sortLists();
                 notifyDataSetChanged();                
             }            
         }
