@@ -114,6 +114,7 @@ public class ConnectPrivacyActivity extends PreferenceActivity {
                 try {
 
                     InputStream declCopy = this.getResources().openRawResource(R.raw.privacy_policy);
+                    try {
                     int length = declCopy.available();
 
                     // An empty resource, or an IOException, still yields a dialog with just the
@@ -127,6 +128,9 @@ public class ConnectPrivacyActivity extends PreferenceActivity {
                         content.loadData(html, "text/html", "utf-8");
 
                         alertBuilder.setView(content);
+                    }
+                    } finally {
+                        declCopy.close();
                     }
 
                 } catch (IOException e) {
@@ -149,6 +153,7 @@ public class ConnectPrivacyActivity extends PreferenceActivity {
                 try {
 
                     InputStream declCopy = this.getResources().openRawResource(R.raw.learn_more);
+                    try {
                     int length = declCopy.available();
 
                     if (length > 0) {
@@ -160,6 +165,9 @@ public class ConnectPrivacyActivity extends PreferenceActivity {
                         content2.loadData(html, "text/html", "utf-8");
 
                         alertBuilder2.setView(content2);
+                    }
+                    } finally {
+                        declCopy.close();
                     }
 
                 } catch (IOException e) {
