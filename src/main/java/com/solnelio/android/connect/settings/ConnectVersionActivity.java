@@ -135,9 +135,10 @@ public class ConnectVersionActivity extends PreferenceActivity{
 		    case TERMSOFUSE_DIALOG: {
 		    	AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		    	WebView termsView = new WebView(this);
+		    	InputStream stream = null;
 		    	try {
 		    		// load the terms of use page from the raw resources
-		    		InputStream stream = getResources().openRawResource(R.raw.terms_use);
+		    		stream = getResources().openRawResource(R.raw.terms_use);
 		    		// The whole resource is read with a single read sized by available(). If
 		    		// nothing is available or an IOException occurs, the dialog still opens, with
 		    		// only its title and OK button.
@@ -149,6 +150,13 @@ public class ConnectVersionActivity extends PreferenceActivity{
 		    			builder.setView(termsView);
 		    		}
 		    	} catch (IOException e) {
+		    	} finally {
+		    		if (stream != null) {
+		    			try {
+		    				stream.close();
+		    			} catch (IOException e) {
+		    			}
+		    		}
 		    	}
 		    	dialog = builder.setTitle(R.string.pref_connect_privacy)
 		    		.setPositiveButton(android.R.string.ok,
