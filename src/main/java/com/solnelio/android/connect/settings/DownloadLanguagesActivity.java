@@ -108,16 +108,14 @@ public class DownloadLanguagesActivity extends AbstractLanguagesActivity {
 	 */
 	private void populateList() {
 		// Polls every 300 ms until the language list is ready. Polling only continues while the
-		// window has focus; if focus is lost the chain stops, and onResume starts it again.
+		// activity is resumed; onPause stops the chain, and onResume starts it again.
 		if (!LanguageManager.isLanguageListReady(getApplicationContext())) {
 			// show progress
 			findViewById(R.id.progressbar).setVisibility(View.VISIBLE);
 			Runnable refreshTask = new Runnable() {
 
 				public void run() {
-					if (hasWindowFocus()) {
-						populateList();
-					}
+					populateList();
 				}
 			};
 			handler.postDelayed(refreshTask, 300);
@@ -149,6 +147,7 @@ public class DownloadLanguagesActivity extends AbstractLanguagesActivity {
 	@Override
 	protected void onPause() {
 	    super.onPause();
+	    handler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
