@@ -112,7 +112,7 @@ public class ConnectScreensTest {
         shadowOf(screen.getListView()).performItemClick(1);
         AlertDialog opened = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Welcome", ((TextView) opened.findViewById(R.id.message_subject)).getText().toString());
-        assertEquals("<p>Hello</p>", shadowOf((WebView) opened.findViewById(R.id.message_body)).getLastLoadData().data);
+        assertEquals("<p>Hello</p>", shadowOf((WebView) opened.findViewById(R.id.message_body)).getLastLoadDataWithBaseURL().data);
         opened.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList(), subjects(screen));

@@ -170,7 +170,7 @@ public class MessagesActivity extends ListActivity {
 					messageBody.setVisibility(View.GONE);
 				} else {
 					messageBody.setBackgroundResource(R.drawable.message_body_background);
-					messageBody.loadData(args.getString("body"), "text/html", "utf-8");
+					messageBody.loadDataWithBaseURL(null, args.getString("body"), "text/html", "utf-8", null);
 				}
 				TextView messageSubject = (TextView)messageView.findViewById(R.id.message_subject);
 				TextView messageTime = (TextView)messageView.findViewById(R.id.message_time);
