@@ -285,7 +285,12 @@ public class ConnectNotification {
 		if (isShown) {
 			if (mNotification != null) {
 				if (mNotificationManager != null) {
-					mNotification.setLatestEventInfo(context, contentTitle, text, mContentIntent);
+					if (contentView != null) {
+						mNotification.contentView = contentView;
+						mNotification.contentIntent = mContentIntent;
+					} else {
+						mNotification.setLatestEventInfo(context, contentTitle, text, mContentIntent);
+					}
 					mNotificationManager.notify(notificationId, mNotification);
 				}
 			}
@@ -359,12 +364,12 @@ public class ConnectNotification {
 			traverseGroup(localView);
 			l.removeAllViews();
     	} catch (Exception ex) {
-    		notification_text_color = android.R.color.black;
+    		notification_text_color = android.graphics.Color.BLACK;
     	}
     	// This runs when no TextView matched. A found colour that equals the marker value is also
     	// replaced here.
     	if (notification_text_color == 0x80000000) {
-    		notification_text_color = android.R.color.black;
+    		notification_text_color = android.graphics.Color.BLACK;
     	}
     	return notification_text_color;
     }    
