@@ -9,6 +9,7 @@ package com.solnelio.android.connect.util;
 import android.content.Context;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -77,7 +78,7 @@ public class FilePreference {
 		File f = new File( dataDir, pref + ".dat");
 
 		if( f.exists()) {
-			StringBuilder sb = new StringBuilder();
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			BufferedInputStream bis = null;
 			FileInputStream fis = null;
 			try {
@@ -85,12 +86,12 @@ public class FilePreference {
 				bis = new BufferedInputStream( fis, 4096 );
 				int bytesRead = 0;
 				byte[] b = new byte[ 4096 ];
-				// Reads in chunks of up to 4096 bytes and decodes each chunk separately.
+				// Reads in chunks of up to 4096 bytes and decodes all bytes together once read.
 				while(( bytesRead = bis.read( b )) != -1 ) {
-					sb.append( new String( b, 0, bytesRead ));
+					bytes.write( b, 0, bytesRead );
 				}
 				// An existing empty file gives "", not the default.
-				result = sb.toString();
+				result = bytes.toString();
 			} catch( FileNotFoundException ex ) {
 				Logger.e( "readStringPreference() Exception reading file: " + pref + ".dat" + ex.getMessage());
 			} catch( IOException ex ) {
