@@ -41,10 +41,10 @@ public class ContactsIteratorImpl  implements PhonebookProcessor.ContactsInterat
         if (cursor != null)
         {
             hasNext = cursor.moveToNext();
-        }
 
-        // Closes once past the last row; that same call still returns the last name.
-        if( hasNext == false ) cursor.close();
+            // Closes once past the last row; that same call still returns the last name.
+            if( hasNext == false ) { cursor.close(); cursor = null; }
+        }
 
         return result;
     }
