@@ -122,6 +122,14 @@ public class HelpDialog extends SwypeDialog implements DialogInterface.OnDismiss
         loadingDialog = new ProgressDialog(launchContext);
         loadingDialog.setMessage(res.getString(R.string.help_dlg_loading));
         loadingDialog.setTitle(res.getString(R.string.help_dlg_please_wait));
+        loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                if (!isDismissed) {
+                    onDismiss(dialog);
+                }
+            }
+        });
         
         // Configure the help (web view) dialog
         contentView = (ViewGroup) LayoutInflater.from(app).inflate(R.layout.helpdialog, null);
@@ -346,6 +354,9 @@ public class HelpDialog extends SwypeDialog implements DialogInterface.OnDismiss
         // Only the dialog currently in front is dismissed.
         if (currentDialogId == DIALOG_ID_LOADING) {
             dismissDialog(loadingDialog);
+            if (loadingDialog != null && !isDismissed) {
+                onDismiss(loadingDialog);
+            }
         } else if (currentDialogId == DIALOG_ID_HELP) {
             dismissDialog(helpDialog);
         } else if (currentDialogId == DIALOG_ID_MISSING_VIDEO){
