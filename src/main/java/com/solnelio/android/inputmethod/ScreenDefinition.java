@@ -46,7 +46,7 @@ public class ScreenDefinition {
 	
 	public String toString() {
 		return type.getName() + " " + screenWidth + " x " + screenHeight + " [" + 
-				((orientation == Configuration.ORIENTATION_LANDSCAPE) ? "ls" : "pt") + "]";
+				((orientation == mapOrientationToCoreValue(Configuration.ORIENTATION_LANDSCAPE)) ? "ls" : "pt") + "]";
 				
 	}
 
