@@ -220,9 +220,9 @@ public class SelectUdbWordsActivity extends ListActivity {
 		}
 		
 		public boolean isEveryWordChecked() {
-			// Counts only match when the set holds exactly the listed words. With no words both
-			// sizes are zero, and this returns true.
-			return checked.size() == words.size();
+			// True when the set holds every listed word, repeated words counted once. With no
+			// words this returns true.
+			return checked.containsAll(words);
 		}
 	}
 }
