@@ -668,7 +668,7 @@ public class SwypeApplication extends Application implements SwypeCore.LicenseMa
     {
         boolean success = false;
 
-        FileOutputStream outputStream;
+        FileOutputStream outputStream = null;
 
         try
         {
@@ -682,6 +682,19 @@ public class SwypeApplication extends Application implements SwypeCore.LicenseMa
         catch ( IOException theException )
         {
             theException.printStackTrace();
+        }
+        finally
+        {
+            if ( outputStream != null )
+            {
+                try
+                {
+                    outputStream.close();
+                }
+                catch ( IOException e )
+                {
+                }
+            }
         }
 
         return success;
