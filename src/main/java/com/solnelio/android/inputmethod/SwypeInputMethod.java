@@ -4172,10 +4172,13 @@ public class SwypeInputMethod extends InputMethodService implements SwypeCore.Ap
             final ExtractedTextRequest etReq = new ExtractedTextRequest();
             final ExtractedText et = ic.getExtractedText(etReq, 0);
             if (et != null) {
-                final int is = et.selectionStart + et.startOffset;
-                final int ie = et.selectionEnd + et.startOffset;
+                final int is = et.selectionStart;
+                final int ie = et.selectionEnd;
                 final int ms = Math.min(is, ie);
                 final int me = Math.max(ie, is);
+                if (ms < 0) {
+                    return EMPTY_STRING;
+                }
                 return et.text.subSequence(ms, me).toString();
             }
         }
