@@ -168,7 +168,6 @@ public class SwypeInputMethodSettings extends PreferenceActivity implements Pref
     {
         Set<String> preferenceNamesRemoved = new HashSet<>();
         Preference[] newRemovedPreferences = new Preference[removedPreferenceTable.length];
-        int numRemoved = 0;
 
         for( int i=0; i<removedPreferenceTable.length; i++ )
         {
@@ -188,7 +187,11 @@ public class SwypeInputMethodSettings extends PreferenceActivity implements Pref
                 if( pref != null )
                 {
                     group.removePreference(pref);
-                    newRemovedPreferences[numRemoved++] = pref;
+                    newRemovedPreferences[i] = pref;
+                }
+                else
+                {
+                    newRemovedPreferences[i] = findRemovedPreference(prefName);
                 }
 
                 // Records the key so that a later row for another language does not put back a
@@ -204,8 +207,23 @@ public class SwypeInputMethodSettings extends PreferenceActivity implements Pref
             }
         }
 
-        // Only preferences actually removed by this call are kept for a later restore.
+        // Preferences hidden for the chosen language are kept, by table row, for a later restore.
         removedPreferences = newRemovedPreferences;
+    }
+
+    private Preference findRemovedPreference( String prefName )
+    {
+        if( removedPreferences != null )
+        {
+            for( Preference p : removedPreferences )
+            {
+                if( p != null && prefName.equals( p.getKey() ) )
+                {
+                    return p;
+                }
+            }
+        }
+        return null;
     }
 
     /**
@@ -414,7 +432,10 @@ public class SwypeInputMethodSettings extends PreferenceActivity implements Pref
             lang_select.setValue( currentLanguage );
         } // if
 
-        setLanguageSpecificPreferences(currentLanguage);
+        if( currentLanguage != null )
+        {
+            setLanguageSpecificPreferences(currentLanguage);
+        }
 
         //active display selection 
         PreferenceGroup main_group = (PreferenceGroup) getPreferenceScreen().findPreference( "pref_main" );
