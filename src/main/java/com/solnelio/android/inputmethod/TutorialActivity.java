@@ -79,6 +79,19 @@ public class TutorialActivity extends Activity implements DialogInterface.OnCanc
     }
 
     @Override
+    protected void onDestroy()
+    {
+        // The dialog goes without cancelling, so a rotation's new activity shows it again.
+        if( isCreated )
+        {
+            tutorial_dialog.setOnCancelListener( null );
+            tutorial_dialog.getDialog().dismiss();
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
     public void onCancel( DialogInterface dialog )
     {
         this.finish();
