@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -517,11 +518,6 @@ public class TutorialDialog extends SwypeDialog implements DialogInterface.OnDis
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url)
         {
-            if (url.startsWith(BASE_URL_STR))
-            {
-                url = url.substring(BASE_URL_STR.length());
-            }
-
             // Remove any trailing question mark
             if (url.endsWith("?"))
             {
@@ -669,7 +665,7 @@ public class TutorialDialog extends SwypeDialog implements DialogInterface.OnDis
                 if (null != button)
                 {
                     if (shrinkText)
-                        button.setTextSize(defaultFontSize);
+                        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultFontSize);
                     button.setText(label);
                 }
             }
