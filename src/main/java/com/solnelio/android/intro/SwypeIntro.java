@@ -309,10 +309,10 @@ public class SwypeIntro extends Activity
             String youtubeID = null;
             if (videoURL != null && youtubeHead != null)
             {
+                DefaultHttpClient httpClient = new DefaultHttpClient();
                 try
                 {
                     HttpGet httpGet = new HttpGet(videoURL);
-                    DefaultHttpClient httpClient = new DefaultHttpClient();
                     HttpResponse response = httpClient.execute(httpGet);
                     ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
                     response.getEntity().writeTo(byteStream);
@@ -343,6 +343,10 @@ public class SwypeIntro extends Activity
                 {
                     Log.e("SwypeIntro", "Exception: " + e.getMessage());
                     youtubeID = null;
+                }
+                finally
+                {
+                    httpClient.getConnectionManager().shutdown();
                 }
             }
             return youtubeID;
