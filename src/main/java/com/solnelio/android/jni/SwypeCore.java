@@ -265,8 +265,9 @@ public class SwypeCore {
 
     /**
      * Runs on the Timer's single thread, not on the thread that started it. Calls to
-     * nativeTimerFunction are therefore serialized with each other, but not with calls made on
-     * other threads.
+     * nativeTimerFunction are therefore serialized with each other and, through the core's lock,
+     * with onCreate and onDestroy, so none runs on a released peer; other native calls made on
+     * other threads are not serialized with them.
      */
     class SwypeTimerTask extends TimerTask {
         int timerId;
@@ -277,7 +278,11 @@ public class SwypeCore {
 
         @Override
         public void run() {
-            nativeTimerFunction(timerId);
+            synchronized (SwypeCore.this) {
+                if (peer != 0) {
+                    nativeTimerFunction(timerId);
+                }
+            }
         }
     }
 
@@ -500,7 +505,7 @@ public class SwypeCore {
                 System.load(SwypeApplication.NATIVE_LIB_FILE_DIR + File.separator + nativeLibFileName);
                 result = true;
             }
-        } catch (Exception e) {
+        } catch (Throwable e) {
             Log.e("Swype", "Error loading local library:" + e.getMessage());
         }
 
@@ -509,7 +514,7 @@ public class SwypeCore {
                 System.load(SwypeApplication.SYSTEM_NATIVE_LIB_FILE_DIR + File.separator + nativeLibFileName);
                 result = true;
             }
-        } catch (Exception e) {
+        } catch (Throwable e) {
             Log.e("Swype", "Error loading System library:" + e.getMessage());
         }
         return result;
