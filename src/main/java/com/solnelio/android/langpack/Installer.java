@@ -42,7 +42,7 @@ public class Installer
      * Captures a quoted name ending in ".png". The non-greedy group keeps "a.png" "b.png" from
      * matching as one span. Only the first match on each line is taken.
      */
-    private static final String PNG_SEARCH_PATTERN_STRING = "\"(.+?\\.png)\"";
+    private static final String PNG_SEARCH_PATTERN_STRING = "\"([^\"]+?\\.png)\"";
 
     /**
      * Entries with this extension may be zip archives wrapping one file. They are unpacked, or
@@ -410,7 +410,7 @@ public class Installer
      */
     private boolean moveExtractedFiles()
     {
-        boolean success = false;
+        boolean success = true;
         
         for (String fileName : extractedFileList)
         {
@@ -425,7 +425,7 @@ public class Installer
                 File file = new File(fileName);
                 String moveTo = CanonicalizeFileName(file.getName());
                 File newPath = new File(moveTo);
-                success |= file.renameTo(newPath);
+                success = file.renameTo(newPath);
                 if (!success)
                 {
                     break;
@@ -457,7 +457,7 @@ public class Installer
         for (String fileName : fileList)
         {
             File file = new File(folder, fileName);
-            success |= file.delete();
+            success = file.delete();
             if(!success)
             {
                 break;
@@ -520,6 +520,10 @@ public class Installer
 
             while ((languageResourceZipEntry = languagePackZipInputStream.getNextEntry()) != null)
             {
+                if (languageResourceZipEntry.isDirectory())
+                {
+                    continue;
+                }
                 String languageResourceFileName = languageResourceZipEntry.getName();
                 String outputFileName = getStagingFolder() + languageResourceFileName;
                 // The canonical-path check rejects names such as "../x" that would land outside
@@ -532,17 +536,24 @@ public class Installer
                     
                 if (!assetExists(languageResourceFileName) && !fileExists(deployPath) )
                 {
+                    new File(outputFileName).getParentFile().mkdirs();
                     FileOutputStream languageResourceOutputStream = new FileOutputStream(outputFileName);
     
                     OutputStream out = new BufferedOutputStream(languageResourceOutputStream, BUFFER_SIZE);
                     int bytesRead;
                     // read returns -1 at the end of the current entry, so only this entry's bytes
                     // are copied.
-                    while ((bytesRead = languagePackZipInputStream.read(fileDataBuffer)) != -1)
+                    try
                     {
-                        out.write(fileDataBuffer, 0, bytesRead);
+                        while ((bytesRead = languagePackZipInputStream.read(fileDataBuffer)) != -1)
+                        {
+                            out.write(fileDataBuffer, 0, bytesRead);
+                        }
                     }
-                    out.close();
+                    finally
+                    {
+                        out.close();
+                    }
     
                     if (outputFileName.endsWith(COMPRESSION_FILE_EXTENSION))
                     {
@@ -554,14 +565,23 @@ public class Installer
                         // Only the first inner entry is unpacked. With no inner entry, the file is
                         // kept as is and renamed, for example "<staging>/x.dat.mp3" to
                         // "<staging>/x.dat".
+                        try
+                        {
                         if ( in.getNextEntry() != null )
                         {
                             BufferedInputStream bis = new BufferedInputStream(in, BUFFER_SIZE);
                             FileOutputStream unzipFileStream = new FileOutputStream(unzipFileName);
                             OutputStream bos = new BufferedOutputStream(unzipFileStream, BUFFER_SIZE);
-                            boolean success = copy(bis, bos);
+                            boolean success;
+                            try
+                            {
+                                success = copy(bis, bos);
+                            }
+                            finally
+                            {
+                                bos.close();
+                            }
     
-                            bos.close();
                             bis.close();
     
                             Log.d( "Swype", "Uncompressed file: " + outputFileName + " Success: " + success );
@@ -576,6 +596,11 @@ public class Installer
                             file.renameTo(newFile);
     
                             Log.d( "Swype", "Renaming file: " + outputFileName );
+                        }
+                        }
+                        finally
+                        {
+                            in.close();
                         }
     
                         // record the name of extracted file. the extracted file will be renamed.
@@ -671,11 +696,24 @@ public class Installer
     {
         InputStream in = assetManager.open(asset);
         BufferedInputStream bis = new BufferedInputStream(in, BUFFER_SIZE);
-        OutputStream out = new FileOutputStream(destinationPath);
-        BufferedOutputStream bos = new BufferedOutputStream(out);
-        boolean success = copy(bis, bos);
-        bos.close();
-        bis.close();
+        boolean success;
+        try
+        {
+            OutputStream out = new FileOutputStream(destinationPath);
+            BufferedOutputStream bos = new BufferedOutputStream(out);
+            try
+            {
+                success = copy(bis, bos);
+            }
+            finally
+            {
+                bos.close();
+            }
+        }
+        finally
+        {
+            bis.close();
+        }
         return success;
     }
     

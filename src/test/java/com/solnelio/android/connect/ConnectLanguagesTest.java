@@ -57,11 +57,19 @@ public class ConnectLanguagesTest {
 
     /** Puts a language pack on the server: a zip of one data file, as langpack.Installer installs it. */
     private void pack(String language, String data) throws Exception {
+        pack(language, data, "");
+    }
+
+    /** The same pack with its data file inside folder ("" for none), which has an entry of its own. */
+    private void pack(String language, String data, String folder) throws Exception {
         File languages = new File(host.folder, "languages");
         languages.mkdir();
         File zip = new File(languages, language + ".zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry(language + ".ldb"));
+            if (!folder.isEmpty()) {
+                out.putNextEntry(new ZipEntry(folder));
+            }
+            out.putNextEntry(new ZipEntry(folder + language + ".ldb"));
             out.write(data.getBytes("UTF-8"));
         }
     }
@@ -148,6 +156,17 @@ public class ConnectLanguagesTest {
         assertEquals(Arrays.asList(100, 101), progress.subList(progress.size() - 2, progress.size()));
         // The installed language asks for the licence that would make it count.
         host.until("licence asked for", () -> host.count("license/1/request") == 1);
+    }
+
+    @Test
+    public void aPackWithItsDataFileInAFolderIsInstalled() throws Exception {
+        host = new ConnectHost();
+        pack("German", "de", "data/");
+        startConnect(true);
+        download("German");
+        host.until("installed", () -> engineLanguages().contains("Deutsch"));
+        File data = new File(SwypeApplication.NATIVE_DATA_FILE_DIR, "German.ldb");
+        assertEquals("de", new String(Files.readAllBytes(data.toPath()), "UTF-8"));
     }
 
     @Test
