@@ -579,6 +579,16 @@ public class SwypeConnect {
 
 
 
+	private boolean mServiceRegistered;
+
+	// Try to bind to the Swype Connect service again after a delay.
+	private final Runnable mReconnect = new Runnable() {
+		@Override
+		public void run() {
+			bind();
+		}
+	};
+
 	private ServiceConnection mConnectConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className,
@@ -607,28 +617,25 @@ public class SwypeConnect {
 			mSendMessenger = null;
 			mConnectBound = false;
 
-			// Try to bind to the Swype Connect service again after a delay.
-			Runnable reconnect = new Runnable() {
-				@Override
-                public void run() {
-					bind();
-				}
-			};
 			SwypeApplication app = (SwypeApplication) SwypeConnect.this.context.getApplicationContext();
-			app.getHandler().postDelayed(reconnect, 60 * 1000);
+			app.getHandler().postDelayed(mReconnect, 60 * 1000);
 		}
 
 	};
 
 	/**
 	 * isConnectEnabled becomes true whenever the client class resolves, whatever bindService
-	 * returns. mConnectBound alone records whether the bind call succeeded.
+	 * returns. mConnectBound records whether the link is usable, and mServiceRegistered whether a
+	 * binding is held that unbind must release.
 	 */
 	public void bind() {
 		try {
 			String clazz = SwypeConnect.getClass(this.context.getApplicationContext());
 			Intent connectIntent = new Intent(clazz);
 			mConnectBound = context.bindService(connectIntent, mConnectConnection, Context.BIND_AUTO_CREATE);
+			if (mConnectBound) {
+				mServiceRegistered = true;
+			}
 
             isConnectEnabled = true;
             isConnectStarted = false;
@@ -645,10 +652,13 @@ public class SwypeConnect {
 	 * messages after unbind.
 	 */
 	public void unbind() {
-		if (mConnectBound) {
+		SwypeApplication app = (SwypeApplication) this.context.getApplicationContext();
+		app.getHandler().removeCallbacks(mReconnect);
+		if (mServiceRegistered) {
 			sendConnectMessage(MESSAGE_CLIENT_UNREGISTER_CLIENT);
 			mHandler.stop();
 			context.unbindService(mConnectConnection);
+			mServiceRegistered = false;
 			mConnectBound = false;
             isConnectStarted = false;
 		}
