@@ -138,6 +138,7 @@ public class SeekBarPreference extends DialogPreference {
         if (restorePersistedValue) {
             this.currentValue = getPersistedInt(this.currentValue);
         } else {
+            this.currentValue = (Integer) defaultValue;
             persistInt(this.currentValue);
         }
     }
