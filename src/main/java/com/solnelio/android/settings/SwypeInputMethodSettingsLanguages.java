@@ -498,10 +498,11 @@ Preference.OnPreferenceChangeListener, ConnectionListener, SettingsStore
 
         Intent launchIntent = getIntent();
 
-        // The launch intent keeps this extra, so the choice dialog opens on every rebuild. The
+        // The extra is cleared once handled, so the choice dialog opens only once. The
         // click position is taken from the list's order value.
         if (launchIntent.getBooleanExtra(EXTRA_CHOOSE_CURRENT, false))
         {
+            launchIntent.removeExtra(EXTRA_CHOOSE_CURRENT);
             getPreferenceScreen().onItemClick(null, null, choiceList.getOrder(), 0);
         }
     }
@@ -524,8 +525,8 @@ Preference.OnPreferenceChangeListener, ConnectionListener, SettingsStore
                         sb.append(',');
                     }
                     // Checkbox rows are assumed to follow getLanguageList() order. indexOffset
-                    // counts the non-checkbox rows seen so far (status and removal rows) so that i
-                    // maps back to a list index. For example, two status rows followed by a
+                    // counts the status rows seen so far (removal rows keep their language slot)
+                    // so that i maps back to a list index. For example, two status rows followed by a
                     // checkbox at i=2 gives index 0. The bound check skips any index past the
                     // list.
                     if (i - indexOffset < languages.langNames.length)
@@ -534,7 +535,7 @@ Preference.OnPreferenceChangeListener, ConnectionListener, SettingsStore
                     }
                 }
             }
-            else
+            else if (status != null && status.containsKey(langGroup.getPreference(i).getKey()))
             {
                 ++indexOffset;
             }
