@@ -436,8 +436,8 @@ public class SwypeSettings extends PreferenceActivity implements
 	      @Override
 	      public void onReceive(Context context, Intent intent) {
 	          // Extract data included in the Intent
-	    	  progress  = intent.getIntExtra("Progress", 0);  
-	    	  // A missing extra means 0 percent; the list is rebuilt to show the new value.
+	    	  progress  = intent.getIntExtra("Progress", progress);  
+	    	  // A missing extra keeps the last value; the list is rebuilt to show the new value.
 	    	  setupPreferences();
 	    	  
 	      }
