@@ -49,6 +49,10 @@ public class BitmapCache {
 		Bitmap ret = this.bitmapCache.get(key);
 
 		if (ret == null || ret.isRecycled()) {
+			if (ret != null) {
+				this.bitmapCache.remove(key);
+				ret = null;
+			}
 			// Eviction happens only when the cache is exactly full. With capacity 3 and three
 			// entries, the first entry in access order is recycled and dropped before a new bitmap
 			// is made.
