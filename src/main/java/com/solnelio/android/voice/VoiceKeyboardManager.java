@@ -36,7 +36,9 @@ public abstract class VoiceKeyboardManager extends VoiceManager {
     protected void showVoiceKeyboard() {
         // Records whether the keyboard was visible before voice took over, so hideVoiceKeyboard
         // can tell whether to keep the window open.
-        isSwypeViewShown = ime.isShown();
+        if (!isViewShown) {
+            isSwypeViewShown = ime.isShown();
+        }
 
         // If the voice view was never built, it is created here and the regular input view is
         // rebuilt as well.
