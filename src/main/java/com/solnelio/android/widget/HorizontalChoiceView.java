@@ -205,7 +205,7 @@ public class HorizontalChoiceView extends View {
                   int measuredWidth = getWidth();
                   // Only a mostly horizontal move of more than 20 px counts as a scroll. Once set,
                   // the ACTION_UP is not treated as a tap.
-                  if (distanceX > distanceY && distanceX > MIN_X_MOVEMENT_SCROLLING)
+                  if (Math.abs(distanceX) > Math.abs(distanceY) && Math.abs(distanceX) > MIN_X_MOVEMENT_SCROLLING)
                   {
                      mIsScrolling = true;
                   }
@@ -344,6 +344,7 @@ public class HorizontalChoiceView extends View {
   public void setListOfWords(List<CharSequence> words, List<Integer> candidateTypes) {
     clear();
     mDefaultIndex = -1;
+    mIsLocked = false;
 
     if(words != null) {
         synchronized(choiceWords){
@@ -579,7 +580,7 @@ public class HorizontalChoiceView extends View {
         {
            mWordOffsetX[i] += extraPadding;
         }
-        totalWidth = offsetX;
+        totalWidth = offsetX + extraPadding;
      }
   }
 
