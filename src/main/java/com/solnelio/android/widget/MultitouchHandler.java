@@ -23,10 +23,10 @@ class MultitouchHandler {
 		}
 		else if (ptrCnt == 2) {
 			// Otherwise only two-pointer events are handled, taking the pointer from the action's
-			// id bits.
-			final int ptrId = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
-			final int idx = event.findPointerIndex(ptrId);
-			// findPointerIndex gives -1 when the id is absent; then nothing is sent.
+			// index bits.
+			final int idx = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+			final int ptrId = event.getPointerId(idx);
+			// Only a non-negative pointer index is used; otherwise nothing is sent.
 			if (idx >= 0) {
 				final int x = (int)event.getX(idx);
 				final int y = (int)event.getY(idx);
