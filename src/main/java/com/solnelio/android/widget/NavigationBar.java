@@ -261,7 +261,7 @@ public class NavigationBar extends RelativeLayout
 					glowCanvas.removeGlow(hitBox);
 					
 					// fire the event and stop listening for key events
-					if (!isRepeating)
+					if (!isRepeating && event.getAction() == MotionEvent.ACTION_UP)
 					{
 						// Sent only for a short tap. After repeating has started, releasing sends
 						// nothing extra.

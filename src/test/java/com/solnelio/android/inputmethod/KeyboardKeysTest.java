@@ -313,7 +313,8 @@ public class KeyboardKeysTest {
         assertEquals(1, layout.indexOfChild(start.keyboardView()));
         // The arrows: up, down, left, right.
         View left = ((ViewGroup) bar.getChildAt(0)).getChildAt(2);
-        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+        // A tap moves the caret; a press that the system then cancels moves nothing.
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL }) {
             MotionEvent event = MotionEvent.obtain(1000, 1050, action, 5, 5, 0);
             left.dispatchTouchEvent(event);
             event.recycle();
