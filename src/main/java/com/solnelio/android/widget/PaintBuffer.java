@@ -209,6 +209,7 @@ public class PaintBuffer
 				pool.checkin(cur);
 			}
 			super.clear();
+			dirty.setEmpty();
 		}
 		
 		protected void addDirtyRect(Rect rect)
