@@ -214,7 +214,8 @@ public class PaintCommand {
                     i += 4;
                 } else {
                     // catch bad string, drop the message and returns the current built string
-                    return builder.toString();
+                    // without its opening quote
+                    return builder.length() > 0 ? builder.substring(1) : builder.toString();
                 }
             }
         }
