@@ -198,7 +198,7 @@ public class SettingsManager {
     		editor.putBoolean(SETTINGS_KEYS[12], values[12] == 0 ? false : true );
     		editor.putBoolean(SETTINGS_KEYS[13], values[13] == 0 ? false : true );
 
-    		editor.putString(SETTINGS_KEYS[14], Integer.toHexString(values[14]));
+    		editor.putString(SETTINGS_KEYS[14], Integer.toString(values[14]));
 
     		editor.putBoolean(SETTINGS_KEYS[15], values[15] == 0 ? false : true );
     		editor.putBoolean(SETTINGS_KEYS[16], values[16] == 0 ? false : true );
