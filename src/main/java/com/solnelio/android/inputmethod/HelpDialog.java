@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -460,7 +461,7 @@ public class HelpDialog extends SwypeDialog implements DialogInterface.OnDismiss
                 Button button = helpDialog.getButton(button_id);
                 if (button != null) {
                     if (shrinkText) {
-                        button.setTextSize(defaultFontSize);
+                        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultFontSize);
                     }
                     button.setText(label);
                 }
