@@ -44,10 +44,11 @@ public class AndroidVersionDifferences
 
 			if (cursor != null) {
 				hasNext = cursor.moveToNext();
-			}
 
-			if (!hasNext) {
-				cursor.close();
+				if (!hasNext) {
+					cursor.close();
+					cursor = null;
+				}
 			}
 			return result;
 		}
