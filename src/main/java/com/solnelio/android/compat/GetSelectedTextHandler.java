@@ -73,7 +73,10 @@ public class GetSelectedTextHandler {
                 // the substring.
                 int start = Math.min(t.selectionStart, t.selectionEnd);
                 int end   = Math.max(t.selectionStart, t.selectionEnd);
-                result = t.text.subSequence(start, end).toString();
+                // With no selection the ends are -1, and the result stays null.
+                if (start >= 0) {
+                    result = t.text.subSequence(start, end).toString();
+                }
             }
         }
         return result;
