@@ -246,9 +246,9 @@ public class SelectUdbWordsActivity extends ListActivity {
         }
         
         public boolean isEveryWordChecked() {
-            // Compares sizes only, so it relies on the words being distinct. With an empty list
-            // both are 0 and this returns true.
-            return checked.size() == words.size();
+            // True when the set holds every listed word, repeated words counted once. With an
+            // empty list this returns true.
+            return checked.containsAll(words);
         }
         
     }
