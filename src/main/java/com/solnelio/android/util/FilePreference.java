@@ -3,6 +3,7 @@ package com.solnelio.android.util;
 import android.content.Context;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -105,7 +106,7 @@ public class FilePreference {
 		if (!f.exists())
 			return defaultValue;
 
-		StringBuilder builder = new StringBuilder();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
 		FileInputStream fis = null;
 		BufferedInputStream bis = null;
@@ -116,7 +117,7 @@ public class FilePreference {
 			byte[] bytesToRead = new byte[4096];
 			int bytesRead;
 			while ((bytesRead = bis.read(bytesToRead)) != -1) {
-				builder.append(new String(bytesToRead, 0, bytesRead));
+				bytes.write(bytesToRead, 0, bytesRead);
 			}
 		} catch (FileNotFoundException e) {
 			return defaultValue;
@@ -135,7 +136,7 @@ public class FilePreference {
 			}
 		}
 
-		return builder.toString();
+		return bytes.toString();
 	}
 
 	static public int readIntPreference(Context context, String toRead,
