@@ -57,19 +57,26 @@ public class ConnectLanguagesTest {
 
     /** Puts a language pack on the server: a zip of one data file, as langpack.Installer installs it. */
     private void pack(String language, String data) throws Exception {
+        pack(language, data, "");
+    }
+
+    /** The same pack with its data file inside folder ("" for none), which has an entry of its own. */
+    private void pack(String language, String data, String folder) throws Exception {
         File languages = new File(host.folder, "languages");
         languages.mkdir();
         File zip = new File(languages, language + ".zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry(language + ".ldb"));
+            if (!folder.isEmpty()) {
+                out.putNextEntry(new ZipEntry(folder));
+            }
+            out.putNextEntry(new ZipEntry(folder + language + ".ldb"));
             out.write(data.getBytes("UTF-8"));
         }
     }
 
     /**
      * Starts Connect (with room on the device, or none) and waits until the language list has
-     * arrived and the start's queue of removals, empty here, has been handed to the keyboard and
-     * reported (one language/3/status).
+     * arrived.
      */
     private void startConnect(boolean room) throws Exception {
         if (room) {
@@ -77,7 +84,6 @@ public class ConnectLanguagesTest {
         }
         host.startConnect();
         host.until("language list", () -> LanguageManager.isLanguageListReady(host.client));
-        host.until("removals reported", () -> host.count("language/3/status") == 1);
     }
 
     private void download(String language) {
@@ -129,7 +135,7 @@ public class ConnectLanguagesTest {
         host.pump();
 
         host.until("installed", () -> engineLanguages().contains("Deutsch"));
-        host.until("reported", () -> host.count("language/3/status") == 2);
+        host.until("reported", () -> host.count("language/3/status") == 1);
         assertEquals(Arrays.asList(1, 1, 1), Arrays.asList(host.count("language/3/get"),
                 host.count("files/languages/German.zip"), host.count("language/3/ack")));
         File data = new File(SwypeApplication.NATIVE_DATA_FILE_DIR);
@@ -148,8 +154,19 @@ public class ConnectLanguagesTest {
             }
         }
         assertEquals(Arrays.asList(100, 101), progress.subList(progress.size() - 2, progress.size()));
-        // The installed language asks for the licence that would make it count (the start asked once).
-        host.until("licence asked for", () -> host.count("license/1/request") == 2);
+        // The installed language asks for the licence that would make it count.
+        host.until("licence asked for", () -> host.count("license/1/request") == 1);
+    }
+
+    @Test
+    public void aPackWithItsDataFileInAFolderIsInstalled() throws Exception {
+        host = new ConnectHost();
+        pack("German", "de", "data/");
+        startConnect(true);
+        download("German");
+        host.until("installed", () -> engineLanguages().contains("Deutsch"));
+        File data = new File(SwypeApplication.NATIVE_DATA_FILE_DIR, "German.ldb");
+        assertEquals("de", new String(Files.readAllBytes(data.toPath()), "UTF-8"));
     }
 
     @Test
@@ -159,10 +176,10 @@ public class ConnectLanguagesTest {
         startConnect(true);
         download("German");
         host.until("installed", () -> engineLanguages().contains("Deutsch"));
-        host.until("reported", () -> host.count("language/3/status") == 2);
+        host.until("reported", () -> host.count("language/3/status") == 1);
 
         host.keyboard.app.startService(new Intent(ConnectClient.REMOVE_LANGUAGE_INTENT).putExtra("DEFAULT_KEY", "German"));
-        host.until("removed", () -> host.count("language/3/status") == 3);
+        host.until("removed", () -> host.count("language/3/status") == 2);
         assertEquals(Arrays.asList("English"), engineLanguages());
         File data = new File(SwypeApplication.NATIVE_DATA_FILE_DIR);
         assertFalse(new File(data, "German.ldb").exists());
@@ -187,7 +204,7 @@ public class ConnectLanguagesTest {
 
         host.until("asked for again", () -> host.count("language/3/get") == 2);
         assertEquals(1, host.count("language/3/ack"));
-        assertEquals(2, host.count("language/3/status"));
+        assertEquals(1, host.count("language/3/status"));
         assertFalse(engineLanguages().contains("Deutsch"));
         assertFalse(new File(SwypeApplication.NATIVE_DATA_FILE_DIR, "German.mdf").exists());
     }
