@@ -390,7 +390,7 @@ public class ConnectManager extends Thread {
 						Logger.d("ProcessCommand()  deviceId is null, no queued register device command found -- sending register request");
 						
 						// request device registration
-						client.postMessage(34);
+						client.postMessage(ConnectClient.MESSAGE_COMMAND_DEVICE_REGISTER);
 						}
 
 						missingPrereq = true;
@@ -411,7 +411,7 @@ public class ConnectManager extends Thread {
 									SessionManager.ValidCommands.create.toString())) {
 								Logger.d("ProcessCommand()  sessionId is null, no queued create session command found -- sending session create request");
 								// request session creation
-								client.postMessage(38);
+								client.postMessage(ConnectClient.MESSAGE_COMMAND_SESSION_CREATE);
 							}
 							missingPrereq = true;
 						}
@@ -876,11 +876,11 @@ public class ConnectManager extends Thread {
 					//The command isnt the device manager so we can request a new device id
 
 					// notify that the device id is invalid
-					client.postMessage(71);
+					client.postMessage(ConnectClient.MESSAGE_DEVICE_INVALID);
 					
 					// Registration is requested only when the client does not suppress automation.
 					if(!client.isAutomationSuppressed())
-						client.postMessage(34);
+						client.postMessage(ConnectClient.MESSAGE_COMMAND_DEVICE_REGISTER);
 				}
 			}
 
@@ -888,8 +888,8 @@ public class ConnectManager extends Thread {
 
 				// notify that the session id is invalid, then request a new session
 				sessionId = null;
-				client.postMessage(70);
-				client.postMessage(38);
+				client.postMessage(ConnectClient.MESSAGE_SESSION_INVALID);
+				client.postMessage(ConnectClient.MESSAGE_COMMAND_SESSION_CREATE);
 
 			} else if (INVALID_TRANSACTION.equals(status)) {
 
@@ -947,7 +947,7 @@ public class ConnectManager extends Thread {
 
 				Handler cmdHandler = client.getHandler();
 				// device validation requested
-				Message msg = cmdHandler.obtainMessage(37);
+				Message msg = cmdHandler.obtainMessage(ConnectClient.MESSAGE_COMMAND_DEVICE_VALIDATE);
 				
 				if (json.has("propertiesToValidate")) {
 					HashMap<String, Object> map = new HashMap<String, Object>();

@@ -582,7 +582,7 @@ public class SwypeApplication extends Application implements SwypeCore.LicenseMa
     {
         if ( swypeIMHandler != null )
         {
-            swypeIMHandler.sendEmptyMessage( 16 );
+            swypeIMHandler.sendEmptyMessage( SwypeInputMethod.MESSAGE_REQUEST_HIDE_SELF );
         }
     }
 
@@ -1100,7 +1100,7 @@ public class SwypeApplication extends Application implements SwypeCore.LicenseMa
             final String currentLangCode = swypeCore.getLanguageCodeFromName(langName);
             if ( currentLangCode != null )
             {
-                swypeIMHandler.obtainMessage(21, currentLangCode).sendToTarget();
+                swypeIMHandler.obtainMessage(SwypeInputMethod.MESSAGE_BROADCAST_CURRENT_LANGUAGE, currentLangCode).sendToTarget();
             }
         }
     }
@@ -1329,7 +1329,7 @@ public class SwypeApplication extends Application implements SwypeCore.LicenseMa
     {
         if (swypeIMHandler != null)
         {
-            Message m = swypeIMHandler.obtainMessage(22);
+            Message m = swypeIMHandler.obtainMessage(SwypeInputMethod.MESSAGE_SHOW_TIP);
             // The payload is the text plus a duration string, which is always "3" here.
             m.obj = new String[] { msg, DEFAULT_TIP_DURATION };
             swypeIMHandler.sendMessage(m);

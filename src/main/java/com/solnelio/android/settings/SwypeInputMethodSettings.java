@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.solnelio.android.connect.R;
 import com.solnelio.android.inputmethod.SwypeApplication;
+import com.solnelio.android.inputmethod.SwypeInputMethod;
 import com.solnelio.android.jni.SwypeCore;
 import com.solnelio.android.settings.SettingsManager.Key;
 import com.solnelio.android.widget.Themes;
@@ -227,7 +228,7 @@ public class SwypeInputMethodSettings extends
             if (handler != null) {
                 // The skin index is sent as the message object; nothing is sent if the application
                 // has no handler.
-                handler.obtainMessage(23, selectedKeyboardSkin).sendToTarget();
+                handler.obtainMessage(SwypeInputMethod.MESSAGE_UPDATE_ACTIVE_DISPLAY, selectedKeyboardSkin).sendToTarget();
             }
         }
     }

@@ -19,6 +19,7 @@ import android.view.inputmethod.InputMethodManager;
 import com.solnelio.android.connect.R;
 import com.solnelio.android.inputmethod.ScreenDefinition;
 import com.solnelio.android.inputmethod.SwypeApplication;
+import com.solnelio.android.inputmethod.SwypeInputMethod;
 import com.solnelio.android.jni.SwypeCore;
 import com.solnelio.android.service.SwypeConnect;
 import com.solnelio.android.widget.Themes;
@@ -212,7 +213,7 @@ public class SwypeSettings extends PreferenceActivity implements
 	    if (isLaunchedByIME) {
 	        Handler handler = ((SwypeApplication)getApplication()).getHandler();
 	        if (handler != null)
-	            handler.sendEmptyMessage(15);
+	            handler.sendEmptyMessage(SwypeInputMethod.MESSAGE_REQUEST_SHOW_SELF);
 	    }
 	}
     

@@ -13,6 +13,7 @@ import android.webkit.WebViewClient;
 
 import com.solnelio.android.inputmethod.SwypeApplication;
 import com.solnelio.android.inputmethod.SwypeDialog;
+import com.solnelio.android.inputmethod.SwypeInputMethod;
 
 import java.lang.ref.WeakReference;
 
@@ -32,7 +33,7 @@ public class TipDialog extends SwypeDialog
 		    Handler handler = ((SwypeApplication)(((Dialog) dialog).getContext().
 		            getApplicationContext())).getHandler();
 		    if (handler != null)
-		        handler.sendEmptyMessage(35);
+		        handler.sendEmptyMessage(SwypeInputMethod.MESSAGE_HELP_IS_CLOSING);
 		}
 	};
 	

@@ -113,7 +113,7 @@ public abstract class VoiceKeyboardManager extends VoiceManager {
         if (handler != null) {
             // Results go out as message code 20 after 50 ms, the same code VoiceResultActivity
             // uses.
-            handler.sendMessageDelayed(handler.obtainMessage(20,
+            handler.sendMessageDelayed(handler.obtainMessage(SwypeInputMethod.MESSAGE_ON_VOICE_DICTATION_RESULTS,
                 results), RESULTS_DELAY);
         }
     }

@@ -8,6 +8,7 @@ import android.speech.RecognizerIntent;
 import android.view.Window;
 
 import com.solnelio.android.inputmethod.SwypeApplication;
+import com.solnelio.android.inputmethod.SwypeInputMethod;
 
 import java.util.List;
 
@@ -30,7 +31,7 @@ public class VoiceResultActivity extends Activity {
             if (handler != null) {
                 // This uses message code 20, as sendResultsToIME does, but with a 500 ms delay
                 // instead of 50.
-                handler.sendMessageDelayed(handler.obtainMessage(20, results.get(0)), 500);
+                handler.sendMessageDelayed(handler.obtainMessage(SwypeInputMethod.MESSAGE_ON_VOICE_DICTATION_RESULTS, results.get(0)), 500);
             }
         }
 

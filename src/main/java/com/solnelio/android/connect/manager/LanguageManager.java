@@ -326,7 +326,7 @@ public class LanguageManager extends AbstractCommandManager {
                     Logger.d(languagesAvailForDownload.toString());
 
                     // send supported languages to Swype
-                    this.client.sendMessageToHost(91, send.toString());
+                    this.client.sendMessageToHost(ConnectClient.MESSAGE_HOST_GET_LANGUAGE_DISPLAY_NAMES, send.toString());
                 }
             } catch (JSONException e) {
                 Logger.e("Failure processing JSON language list" + e.getMessage());
@@ -418,7 +418,7 @@ public class LanguageManager extends AbstractCommandManager {
                 cleanUpFromFailedInstall(lang, false, true);
 
                 // try resending the request
-                Message msg = this.client.getHandler().obtainMessage(51, lang);
+                Message msg = this.client.getHandler().obtainMessage(ConnectClient.MESSAGE_COMMAND_LANGUAGE_GET, lang);
 
                 // The language travels both as the message object and under DEFAULT_KEY in the
                 // data bundle.
@@ -544,7 +544,7 @@ public class LanguageManager extends AbstractCommandManager {
             Bundle data = new Bundle();
             data.putString("DEFAULT_KEY", lang);
             data.putString("filePath", props.get(LanguageMetadata.MAP_KEY_FILE_LOCATION));
-            this.client.sendMessageToHost(89, data);
+            this.client.sendMessageToHost(ConnectClient.MESSAGE_HOST_LANGUAGE_INSTALL_READY, data);
 
             // props is already the live stored map, so memory changed before the host message;
             // this call only persists the change and refreshes the lists.
@@ -606,7 +606,7 @@ public class LanguageManager extends AbstractCommandManager {
         }
         else {
             unwind();
-            this.client.postMessage(54);
+            this.client.postMessage(ConnectClient.MESSAGE_COMMAND_REFRESH_LANGUAGE_MANAGER);
         }
     }
 
@@ -710,7 +710,7 @@ public class LanguageManager extends AbstractCommandManager {
             Logger.d("finishLanguageInstall() -  All installs complete.  Updating device.  Requesting license.");
 
             // Update the device
-            this.client.postMessage(36);
+            this.client.postMessage(ConnectClient.MESSAGE_COMMAND_DEVICE_UPDATE);
 
             // Request updated license
             requestUpdatedLicense(true);
@@ -734,9 +734,9 @@ public class LanguageManager extends AbstractCommandManager {
         languageInstallMetadata.setProp(language, LanguageMetadata.MAP_KEY_STEP, String.valueOf(LanguageManager.INSTALL_REMOVED));
 
         // notify Swype
-        this.client.sendMessageToHost(90, language);
+        this.client.sendMessageToHost(ConnectClient.MESSAGE_HOST_LANGUAGE_UNINSTALL, language);
 
-        this.client.postMessage(54);
+        this.client.postMessage(ConnectClient.MESSAGE_COMMAND_REFRESH_LANGUAGE_MANAGER);
     }
 
     /**
@@ -754,9 +754,9 @@ public class LanguageManager extends AbstractCommandManager {
         }
 
         // notify Swype
-        this.client.sendMessageToHost(90, languages);
+        this.client.sendMessageToHost(ConnectClient.MESSAGE_HOST_LANGUAGE_UNINSTALL, languages);
 
-        this.client.postMessage(54);
+        this.client.postMessage(ConnectClient.MESSAGE_COMMAND_REFRESH_LANGUAGE_MANAGER);
     }
 
     /**
@@ -776,7 +776,7 @@ public class LanguageManager extends AbstractCommandManager {
 
         if (!languageInstallMetadata.hasMoreInstalls() && !languageInstallMetadata.hasMoreRemoves()) {
 
-            this.client.postMessage(36);
+            this.client.postMessage(ConnectClient.MESSAGE_COMMAND_DEVICE_UPDATE);
 
             // Request updated license
             requestUpdatedLicense(false);
@@ -957,7 +957,7 @@ public class LanguageManager extends AbstractCommandManager {
                     // Builds the same bundle that processAckLanguagePackResponse sends on success.
                     data.putString("DEFAULT_KEY", lang);
                     data.putString("filePath", languageInstallMetadata.getProp(lang, LanguageMetadata.MAP_KEY_FILE_LOCATION));
-                    this.client.sendMessageToHost(89, data);
+                    this.client.sendMessageToHost(ConnectClient.MESSAGE_HOST_LANGUAGE_INSTALL_READY, data);
 
                     break;
                 }
@@ -1048,7 +1048,7 @@ public class LanguageManager extends AbstractCommandManager {
         }
 
         for (String lang : keys) {
-            this.client.sendMessageToHost(90, lang);
+            this.client.sendMessageToHost(ConnectClient.MESSAGE_HOST_LANGUAGE_UNINSTALL, lang);
         }
     }
 
@@ -1222,7 +1222,7 @@ public class LanguageManager extends AbstractCommandManager {
         languageInstallMetadata.updateLanguagesPendingLicense();
 
         // check pending installs
-        this.client.postMessageDelayed(54, 300L);
+        this.client.postMessageDelayed(ConnectClient.MESSAGE_COMMAND_REFRESH_LANGUAGE_MANAGER, 300L);
     }
 
     //----------------- util -----------------------------------------------------

@@ -240,7 +240,7 @@ public class MessageManager extends AbstractCommandManager {
 			// The host receives a bundle mapping each id to its subject, unless automation is
 			// suppressed.
 			if(!client.isAutomationSuppressed()) {
-				client.sendMessageToHost(83, getMessagesAsBundle());
+				client.sendMessageToHost(ConnectClient.MESSAGE_HOST_RECEIVE_MESSAGE_SET, getMessagesAsBundle());
 			}
 		}
 
@@ -312,7 +312,7 @@ public class MessageManager extends AbstractCommandManager {
 				if (mode.equals(MESSAGE_MODE_SETTINGS)) {
 						systemMessages.put(lastMessage.messageId, lastMessage);
 				} else if (mode.equals(MESSAGE_MODE_TOAST)) {
-					client.sendMessageToHost(79, lastMessage.subject);
+					client.sendMessageToHost(ConnectClient.MESSAGE_HOST_DISPLAY_MESSAGE, lastMessage.subject);
 				} else if (mode.equals(MESSAGE_MODE_NOTIFICATION)) {
 					Logger.d("processAckMessageResponse lastMessage.url" + lastMessage.url);
 					doNotify(lastMessage.subject, lastMessage.target, lastMessage.url);

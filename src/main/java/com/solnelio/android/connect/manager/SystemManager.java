@@ -96,7 +96,7 @@ public class SystemManager extends AbstractCommandManager {
 	private void processPingResponse(Response r){
 		Logger.d("Received Ping Response from Server");
 		// The response status is not checked here; every ping response posts the same message.
-		client.postMessage(1);
+		client.postMessage(ConnectClient.MESSAGE_RECEIVE_PING);
 	}
 	
 }

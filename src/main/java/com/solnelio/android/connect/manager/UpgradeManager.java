@@ -354,7 +354,7 @@ public class UpgradeManager extends AbstractCommandManager {
         savePreferences();
         
         
-        client.postMessage(52);
+        client.postMessage(ConnectClient.MESSAGE_COMMAND_LANGUAGE_UPGRADE_PREP);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(upgradeSDAPK), "application/vnd.android.package-archive");
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
@@ -405,7 +405,7 @@ public class UpgradeManager extends AbstractCommandManager {
                 if (downloadNow) {
                     fetchAPK();
                 }
-                client.sendMessageToHost(84);
+                client.sendMessageToHost(ConnectClient.MESSAGE_HOST_UPGRADE_DOWNLOAD_AVAILABLE);
             }
         }
     }
@@ -415,13 +415,13 @@ public class UpgradeManager extends AbstractCommandManager {
         if (response.status.equals("SUCCESS")) {
             notification.cancel();
             downloadNow = false;
-            client.postMessageDelayed(44, 2000);
+            client.postMessageDelayed(ConnectClient.MESSAGE_COMMAND_RETRIEVE_MESSAGE, 2000);
             if (installNow) {
                 upgradeSwype();
             } else {
                 disableAutoDownload();
             }
-            client.sendMessageToHost(85);
+            client.sendMessageToHost(ConnectClient.MESSAGE_HOST_UPGRADE_DOWNLOAD_COMPLETE);
         } else {
             unwindInstall();
         }
@@ -644,13 +644,13 @@ public class UpgradeManager extends AbstractCommandManager {
             }
         }
         
-        client.postMessage(53);
+        client.postMessage(ConnectClient.MESSAGE_COMMAND_LANGUAGE_UPGRADE);
         sendStatus(STATUS_INSTALL_COMPLETED);
         upgradeSDAPK = null;
         upgradeAPK = null;
         transactionId = null;
         savePreferences();
         
-        client.sendMessageToHost(85);
+        client.sendMessageToHost(ConnectClient.MESSAGE_HOST_UPGRADE_DOWNLOAD_COMPLETE);
     }
 }
