@@ -438,7 +438,7 @@ public class SwypeApplication extends Application implements SwypeCore.LicenseMa
 
 	        // The reduced list keeps the order of theActiveNameList. If the current language is
 	        // not supported by the core, it drops out here and a fallback is chosen.
-	        setNextAppropriateLanguage( langName, (String[])activenames.toArray(new String[0]), (Boolean[])activestatus.toArray(new Boolean[0]));
+	        setNextAppropriateLanguage( langName, activenames.toArray(new String[0]), activestatus.toArray(new Boolean[0]));
         }
     }
 

@@ -528,7 +528,7 @@ public class HorizontalChoiceView extends View {
                     // smaller size stays on mPaint for the words measured and drawn after it.
                     while(currentTextSize >= minHwclTipTextSize && mPaint.measureText(text) + tipIconPadding >= totalHeight)
                     {
-                       currentTextSize = (float) (currentTextSize - 2);
+                       currentTextSize = currentTextSize - 2;
                        mPaint.setTextSize(currentTextSize);
                     }
                  }

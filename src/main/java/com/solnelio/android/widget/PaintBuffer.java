@@ -258,7 +258,7 @@ public class PaintBuffer
 							PaintBuffer.Frame frame = (Frame)msg.obj;
 							// queueFrame may reclaim older undrawn frames to stay within
 							// FRAME_MAX_COUNT.
-							parent.queueFrame((Frame)msg.obj);
+							parent.queueFrame(frame);
 							dirty = frame.getDirtyRect();
 						}
 						
