@@ -134,9 +134,9 @@ public abstract class AbstractCommandManager {
 
 	protected void setAlarmInSeconds(final int seconds, final PendingIntent operation, final boolean wakeup) {
 		// Relative seconds become absolute wall-clock milliseconds: 300 gives now + 300000.
-		final long tiggerAtTime = convertSecondsToTimeStamp(seconds);
-		Logger.d("setAlarmInSeconds() Current: [" + AbstractCommandManager.getCurrentTime() + "] At: [" + tiggerAtTime + "] Milli: ["+ System.currentTimeMillis()+ "]");
-		setAlarmAt(tiggerAtTime, operation, wakeup);
+		final long triggerAtTime = convertSecondsToTimeStamp(seconds);
+		Logger.d("setAlarmInSeconds() Current: [" + AbstractCommandManager.getCurrentTime() + "] At: [" + triggerAtTime + "] Milli: ["+ System.currentTimeMillis()+ "]");
+		setAlarmAt(triggerAtTime, operation, wakeup);
 	}
 
 	protected PendingIntent generateIntent(final Class<?> launcherClass, final String identifier) {

@@ -253,12 +253,12 @@ public class ReportingManager extends AbstractCommandManager {
 				while (tokenizer.hasMoreTokens()) {
 					individualPoint = tokenizer.nextToken();
 					if (individualPoint.contains(STAT_POINT_SEPARATOR) ) {
-						JSONObject strBuffer = new JSONObject();
+						JSONObject report = new JSONObject();
 						
 						// For "a%Time:5*x:abc" this yields {metric:"a", timestamp:5.0, x:"abc"}.
 						// Points without '%' are skipped.
 						metric = individualPoint.substring(0, individualPoint.indexOf(STAT_POINT_SEPARATOR));
-						strBuffer.put(REPORT_KEY_NAME, metric);
+						report.put(REPORT_KEY_NAME, metric);
 					
 						String iPoint = individualPoint.substring(metric.length() + 1, individualPoint.length());
 						StringTokenizer sT = new StringTokenizer(iPoint, STAT_INDIV_SEPARATOR);
@@ -287,19 +287,19 @@ public class ReportingManager extends AbstractCommandManager {
 							// kept. "metric" and the filled-in timestamp are always kept.
 							if(validateMetricsSent){
 								if(metricsAllowed != null && metricsAllowed.contains(pointName)){
-									strBuffer.put(pointName, formatted);
+									report.put(pointName, formatted);
 								}
 							}else{
-								strBuffer.put(pointName, formatted);
+								report.put(pointName, formatted);
 							}
 						}
 						
-						if (!strBuffer.has(REPORT_TIME_NAME) || strBuffer.get(REPORT_TIME_NAME)==null){
+						if (!report.has(REPORT_TIME_NAME) || report.get(REPORT_TIME_NAME)==null){
 							Logger.d("Metric " + metric + " is missing a timestamp, adding one (invalid) so that we can store the metric");
 							// This is System.currentTimeMillis(), not getCurrentTime().
-							strBuffer.put(REPORT_TIME_NAME, System.currentTimeMillis());
+							report.put(REPORT_TIME_NAME, System.currentTimeMillis());
 						}
-						array.put(strBuffer);
+						array.put(report);
 					}
 				}
 			}

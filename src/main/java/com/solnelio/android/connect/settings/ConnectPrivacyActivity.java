@@ -62,7 +62,7 @@ public class ConnectPrivacyActivity extends PreferenceActivity {
      * Ids passed to showDialog and matched in onCreateDialog.
      */
     private static final int PRIVACY_DIALOG = 1;
-    private static final int LEARNMODE_DIALOG = 2;
+    private static final int LEARN_MORE_DIALOG = 2;
 
     @Override
     public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference)
@@ -82,7 +82,7 @@ public class ConnectPrivacyActivity extends PreferenceActivity {
         }
         else if (key.equals("pref_learn_more"))
         {
-            this.showDialog(LEARNMODE_DIALOG);
+            this.showDialog(LEARN_MORE_DIALOG);
         }
         else if (key.equals("pref_enhance_swype"))
         {
@@ -147,7 +147,7 @@ public class ConnectPrivacyActivity extends PreferenceActivity {
                         }).create();
                 break;
 
-            case LEARNMODE_DIALOG:
+            case LEARN_MORE_DIALOG:
                 AlertDialog.Builder alertBuilder2 = new AlertDialog.Builder(this);
                 WebView content2 = new WebView(this);
                 try {
