@@ -76,7 +76,7 @@ public class TutorialActivityTest {
         }
         shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
         ShadowLooper.idleMainLooper();
-        AlertDialog dialog = (AlertDialog) tutorial.getDialog();
+        AlertDialog dialog = tutorial.getDialog();
         assertTrue(dialog.isShowing());
         return dialog;
     }

@@ -13,7 +13,6 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -64,7 +63,7 @@ public class ManageUdbActivityTest extends EngineKeeper {
         picker.getListView().performItemClick(null, 0, 0);
         picker.findViewById(android.R.id.button1).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Delete the selected word?", ((ShadowAlertDialog) shadowOf(confirm)).getMessage());
+        assertEquals("Delete the selected word?", shadowOf(confirm).getMessage());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         returnResult(screen, request, picker);
