@@ -931,13 +931,8 @@ public class LanguageManager extends AbstractCommandManager {
                     // A missing path or file means the install state is unusable, so the step is
                     // reset to INSTALL_PENDING and the pack is requested again.
                     if (filePath != null && !"".equals(filePath) && new File(filePath).isFile()) {
-                        File f = new File(filePath);
-                        if (f != null) {
-                            if (f.isFile()) {
-                                // acknowledge the language pack.
-                                ackLanguagePack(lang);
-                            }
-                        }
+                        // acknowledge the language pack.
+                        ackLanguagePack(lang);
                     }
                     else {
                         // corrupt installer state, restart the install.
