@@ -135,10 +135,10 @@ public class ConnectVersionActivity extends PreferenceActivity{
 		    case TERMSOFUSE_DIALOG: {
 		    	AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		    	WebView termsView = new WebView(this);
-		    	InputStream stream = null;
 		    	try {
 		    		// load the terms of use page from the raw resources
-		    		stream = getResources().openRawResource(R.raw.terms_use);
+		    		InputStream stream = getResources().openRawResource(R.raw.terms_use);
+		    		try {
 		    		// The whole resource is read with a single read sized by available(). If
 		    		// nothing is available or an IOException occurs, the dialog still opens, with
 		    		// only its title and OK button.
@@ -149,14 +149,10 @@ public class ConnectVersionActivity extends PreferenceActivity{
 		    			termsView.loadData(new String(data), "text/html", "utf-8");
 		    			builder.setView(termsView);
 		    		}
-		    	} catch (IOException e) {
-		    	} finally {
-		    		if (stream != null) {
-		    			try {
-		    				stream.close();
-		    			} catch (IOException e) {
-		    			}
+		    		} finally {
+		    			stream.close();
 		    		}
+		    	} catch (IOException e) {
 		    	}
 		    	dialog = builder.setTitle(R.string.pref_connect_privacy)
 		    		.setPositiveButton(android.R.string.ok,
