@@ -253,14 +253,20 @@ public class ConnectNotification {
 		if (flags != 0x80000000) {
 			mNotification.flags = flags;
 		}
-		// A custom content view takes precedence, and the title and text are then not applied.
+		setContent(text);
+        mNotificationManager.notify(notificationId, mNotification);
+	}
+
+	/**
+	 * A custom content view takes precedence, and the title and text are then not applied.
+	 */
+	private void setContent(CharSequence text) {
 		if (contentView != null) {
 			mNotification.contentView = contentView;
 			mNotification.contentIntent = mContentIntent;
 		} else {
 			mNotification.setLatestEventInfo(context, contentTitle, text, mContentIntent);
 		}
-        mNotificationManager.notify(notificationId, mNotification);
 	}
 
 	/**
@@ -285,12 +291,7 @@ public class ConnectNotification {
 		if (isShown) {
 			if (mNotification != null) {
 				if (mNotificationManager != null) {
-					if (contentView != null) {
-						mNotification.contentView = contentView;
-						mNotification.contentIntent = mContentIntent;
-					} else {
-						mNotification.setLatestEventInfo(context, contentTitle, text, mContentIntent);
-					}
+					setContent(text);
 					mNotificationManager.notify(notificationId, mNotification);
 				}
 			}
