@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.Arrays;
 
 /** An upgrade that the stand-in server offers, from the settings hub's entry to the package installer. */
@@ -68,7 +69,11 @@ public class ConnectUpgradeTest {
         host.until("installer started", () -> shadowOf(host.client.getApplication()).peekNextStartedActivity() != null);
         Intent installer = ConnectHost.started(Intent.ACTION_VIEW);
         assertEquals("application/vnd.android.package-archive", installer.getType());
-        assertArrayEquals(apk, Files.readAllBytes(new File(installer.getData().getPath()).toPath()));
+        File copy = new File(installer.getData().getPath());
+        assertArrayEquals(apk, Files.readAllBytes(copy.toPath()));
+        // The copy lies in the app's own folder, where no other app can replace it, and the installer may read it.
+        assertEquals(host.client.getFilesDir(), copy.getParentFile());
+        assertTrue(Files.getPosixFilePermissions(copy.toPath()).contains(PosixFilePermission.OTHERS_READ));
         assertEquals(Arrays.asList(1, 1, 1), Arrays.asList(host.count("upgrade/2/check"),
                 host.count("files/upgrade/keyboard-2.apk"), host.count("upgrade/2/ack")));
     }

@@ -1,10 +1,10 @@
 package com.solnelio.android.connect.manager;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 
 import com.solnelio.android.connect.ConnectClient;
 import com.solnelio.android.connect.R;
@@ -34,7 +34,7 @@ import java.util.List;
  *  c. If the settings already have it downloaded, go to (5.)
  * 4. If we have downloaded the file notify the user it is ready to be upgraded
  * 5. User selects to install
- * 6. We copy the upgrade to the SD card storage on the phone
+ * 6. We copy the upgrade to a file in our own folder, which other apps, the installer among them, may read but not write
  * 7. After the copy is completed we trigger the intent to install the APK
  * 8. When activity is appears, we make sure we have pending upgrade and we clean up
  * 
@@ -304,7 +304,8 @@ public class UpgradeManager extends AbstractCommandManager {
         editor.putBoolean(UpgradeManager.SETTINGS_INSTALL_NOW_PREFERENCE, false);
         editor.commit();
         String fileName = upgradeAPK.getName();
-        String newName = Environment.getExternalStorageDirectory() + "/download/";
+        // Shared storage would let another app replace the copy before the installer reads it.
+        String newName = client.getFilesDir() + "/";
         File downloadFolder = new File(newName);
         
         if (!downloadFolder.exists() && !downloadFolder.mkdirs()) {
@@ -319,7 +320,7 @@ public class UpgradeManager extends AbstractCommandManager {
         
         boolean moved = true;
         try {
-            fos = new FileOutputStream(upgradeSDAPK);
+            fos = client.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
             fis = new FileInputStream(upgradeAPK);
             byte[] srcBuf = new byte[1024];
             int len;
@@ -348,7 +349,7 @@ public class UpgradeManager extends AbstractCommandManager {
         if (moved) {
             upgradeSDAPK.deleteOnExit();
         } else {
-            Logger.e("Unable to create download file on SDCARD when it was missing, we can't upgrade this build");
+            Logger.e("Unable to create the installer's copy of the download, we can't upgrade this build");
             return;
         }
         savePreferences();
@@ -565,7 +566,7 @@ public class UpgradeManager extends AbstractCommandManager {
                 try {
                     tmpSDFileRef.delete();
                 } catch (SecurityException e) {
-                    Logger.e("Unable to delete APK from SD card");
+                    Logger.e("Unable to delete the installer's copy of the APK");
                 }
             
                 SharedPreferences.Editor editor = settings.edit();
@@ -633,7 +634,7 @@ public class UpgradeManager extends AbstractCommandManager {
             try {
                 upgradeSDAPK.delete();
             } catch (SecurityException e) {
-                Logger.e("Unable to delete APK from SD card");
+                Logger.e("Unable to delete the installer's copy of the APK");
             }
         }
         if (upgradeAPK != null && upgradeAPK.isFile()) {
