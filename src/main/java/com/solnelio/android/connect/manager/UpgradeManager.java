@@ -313,7 +313,7 @@ public class UpgradeManager extends AbstractCommandManager {
             return;
         }
         
-        upgradeSDAPK = new File(newName+fileName);
+        upgradeSDAPK = client.getFileStreamPath(fileName);
         
         FileOutputStream fos = null;
         FileInputStream fis = null;
